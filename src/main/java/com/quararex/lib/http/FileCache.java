@@ -1,0 +1,89 @@
+package com.quararex.lib.http;
+
+import android.content.Context;
+
+import com.quararex.lib.util.LibSettings;
+import com.quararex.lib.util.MD5Helper;
+import com.quararex.lib.util.MiscHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Caches response text for each URL in a file named after the URL's MD5 plus ".txt", under the
+ * response path.
+ */
+public class FileCache {
+
+	public static boolean saveToCache(Context ctx, String strUrl,String strResponse) 
+	{
+		boolean bSaved = false;
+		String strSavePath = LibSettings.getResponsePath(ctx);
+		File path = new File(strSavePath);
+	    // Continues only if the directory exists or its parents could be created; mkdir then
+	    // creates the last level.
+	    if (path.exists() || path.getParentFile().mkdirs()) 
+	    {
+	    	path.mkdir();
+	    
+		    String strMD5Url = MD5Helper.getStringMD5(strUrl);
+		    strSavePath += strMD5Url;
+		    strSavePath += ".txt";
+		    File file = new File(strSavePath);
+	        boolean exists = file.exists();
+	        
+	        try {
+	        	// An existing file is left untouched and still counts as saved, so this method
+	        	// never overwrites a cached entry.
+	        	if (!exists) {
+	        		file.createNewFile();
+	        		FileOutputStream fos = new FileOutputStream(strSavePath);
+	        		
+	        		InputStream is = MiscHelper.String2InputStream(strResponse);
+	        		byte[] buf = new byte[1024];
+	    	        while (true) {
+	    	            int numread = is.read(buf);
+	    	            if (numread <= 0) {
+	    	                break;
+	    	            }
+	    	            fos.write(buf, 0, numread);
+	    	        }//while
+
+	    	        is.close();
+	    	        fos.close();
+	           }//if
+	           // The result is false only when the directory cannot be made or an IOException
+	           // occurs.
+	           bSaved = true;
+	        }catch (IOException e) {                       
+	        }	
+	    }
+		
+		return bSaved;
+	}
+	/**
+	 * Returns null when no file exists for the URL or reading it fails.
+	 */
+	public static String getFromCache(Context ctx, String strUrl)
+	{
+		String strSavePath = LibSettings.getResponsePath(ctx);
+	    String strMD5Url = MD5Helper.getStringMD5(strUrl);
+	    strSavePath += strMD5Url;
+	    strSavePath += ".txt";
+	    
+	    String strResponse = null;
+	    File file = new File(strSavePath);
+        if(file.exists()) {
+        	try {
+        		FileInputStream fis = new FileInputStream(strSavePath);
+        		strResponse = MiscHelper.inputStream2String(fis);
+        		fis.close();
+           } catch (IOException e) {                       
+           }	        	
+	      }	     
+		return strResponse;
+	}
+}
