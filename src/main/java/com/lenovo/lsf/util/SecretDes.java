@@ -27,7 +27,9 @@ public class SecretDes
 			throws NoSuchAlgorithmException
 	{
 		KeyGenerator _generator = KeyGenerator.getInstance("DES");	    
-		_generator.init(new SecureRandom(strKey.getBytes()));
+		SecureRandom _random = SecureRandom.getInstance("SHA1PRNG");
+		_random.setSeed(strKey.getBytes());
+		_generator.init(_random);
 		return _generator.generateKey();    	    	    
 	}
 	
