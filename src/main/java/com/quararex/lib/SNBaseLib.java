@@ -26,11 +26,13 @@ public class SNBaseLib {
 	}
 
 	/**
-	 * Later calls keep the pump that is already running.
+	 * Later calls keep the pump that is already queued; one whose queue was emptied starts again.
 	 */
 	public synchronized void init() {
 		if (handler == null) {
 			handler = new Handler(Looper.getMainLooper());
+		}
+		if (!handler.hasCallbacks(pump)) {
 			handler.post(pump);
 		}
 	}

@@ -71,7 +71,7 @@ public class HttpPostTask extends HttpAnsycTask
 	    	if((strCacheResponse!=null) && (!strCacheResponse.equals("")))
 	    	{
 	    		String strCacheKey = this.httpRequest.getRequestUrl(strUrl);
-	    		boolean bRet = FileCache.saveToCache(context, strCacheKey, strCacheResponse);
+	    		boolean bRet = FileCache.saveToCache(context, strCacheKey, System.currentTimeMillis() + ":" + strCacheResponse);
 	    		if(bRet)
 	    		{
 	    			Log.d("SNLib", "save response into cache success:");
