@@ -13,6 +13,11 @@ import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 
+import com.quararex.lib.http.TaskManager;
+import com.quararex.lib.task.BaseAsyncTask;
+
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,6 +96,16 @@ public class LocalHttpServer implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Queues the task as the program does, lets the pump make a pass, waits for its callback. */
+    public static <T> T runQueued(BaseAsyncTask task, List<T> results) throws InterruptedException {
+        int n = results.size();
+        TaskManager.addTask(task, null, false);
+        SNBaseLib.getInstance().init();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> results.size() > n);
+        return results.get(n);
     }
 
     @Override

@@ -110,14 +110,8 @@ public class TaskQueueTest {
         @Override protected Map<String, Object> parseResponse(String s) { return parsed(s); }
     }
 
-    /** Queues the task, lets the pump make one more pass and waits for the task's callback. */
     private Map<String, Object> run(BaseAsyncTask task) throws InterruptedException {
-        int n = results.size();
-        TaskManager.addTask(task, null, false);
-        SNBaseLib.getInstance().init();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        await(() -> results.size() > n);
-        return results.get(n);
+        return LocalHttpServer.runQueued(task, results);
     }
 
     @Test
