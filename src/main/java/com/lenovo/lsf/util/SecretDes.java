@@ -5,6 +5,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.BadPaddingException;
@@ -27,7 +28,7 @@ public class SecretDes
 			throws NoSuchAlgorithmException
 	{
 		KeyGenerator _generator = KeyGenerator.getInstance("DES");	    
-		SecureRandom _random = SecureRandom.getInstance("SHA1PRNG");
+		SecureRandom _random = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("SUN"));
 		_random.setSeed(strKey.getBytes());
 		_generator.init(_random);
 		return _generator.generateKey();    	    	    
