@@ -1,0 +1,63 @@
+package com.quararex.function;
+
+import android.text.TextUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Makes the auth and params text the server checks and keeps them in the client. The key itself is
+ * never sent: sign is the SHA-256 of "appid:key:device:time" in hex.
+ */
+public class AuthBuilder
+{
+	public static String create(AsrClient client, String appId, String appKey) throws SndaError
+	{
+		if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey))
+		{
+			throw new SndaError("appId和appKey不能为空");
+		}
+		String time = String.valueOf(System.currentTimeMillis());
+		String device = client.getDeviceId();
+		client.authInfo = "appid=" + encode(appId) + "&device=" + encode(device) + "&time=" + time
+				+ "&sign=" + sign(appId + ":" + appKey + ":" + device + ":" + time);
+		return client.authInfo;
+	}
+
+	public static String createParams(AsrClient client, String asrParams) throws SndaError
+	{
+		client.paramsInfo = "&params=" + encode(asrParams == null ? "" : asrParams);
+		return client.paramsInfo;
+	}
+
+	private static String encode(String s) throws SndaError
+	{
+		try
+		{
+			return URLEncoder.encode(s, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new SndaError(e);
+		}
+	}
+
+	private static String sign(String s) throws SndaError
+	{
+		try
+		{
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")))
+			{
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		}
+		catch (NoSuchAlgorithmException | UnsupportedEncodingException e)
+		{
+			throw new SndaError(e);
+		}
+	}
+}
