@@ -1,0 +1,59 @@
+package com.quararex.recommend.model.phoneinfo;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.quararex.recommend.db.DataCenter;
+
+/**
+ * One shared instance, like NetInfo. Every getInstance call re-reads IMEI and IMSI from the
+ * application context DataCenter holds; an id the phone does not give is "".
+ */
+public class DeviceInfo {
+	private static DeviceInfo deviceInfo = new DeviceInfo();
+
+	private String strIMEI = "";
+	private String strIMSI = "";
+
+	public static DeviceInfo getInstance() {
+		deviceInfo.initValue();
+		return deviceInfo;
+	}
+
+	private DeviceInfo() {
+	}
+
+	private void initValue() {
+		Context ctx = DataCenter.getInstance().getApplicationContext();
+		if (ctx != null) {
+			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+			try {
+				strIMEI = orEmpty(tm.getDeviceId());
+				strIMSI = orEmpty(tm.getSubscriberId());
+			} catch (SecurityException e) {
+				// Newer systems keep these ids from ordinary apps.
+			}
+		}
+	}
+
+	private static String orEmpty(String str) {
+		return str == null ? "" : str;
+	}
+
+	public String getIMEI() {
+		return strIMEI;
+	}
+
+	public String getIMSI() {
+		return strIMSI;
+	}
+
+	public String getModel() {
+		return Build.MODEL;
+	}
+
+	public String getBrand() {
+		return Build.BRAND;
+	}
+}
