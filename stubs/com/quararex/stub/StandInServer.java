@@ -275,8 +275,18 @@ public class StandInServer {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (zip.length - 1) + "/" + zip.length);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        byte[] part = java.util.Arrays.copyOfRange(zip, (int) from, zip.length);
-        send(ex, range == null ? 200 : 206, "application/vnd.android.package-archive", part);
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(range == null ? 200 : 206, zip.length - from);
+        // "rate" (bytes a second) paces the transfer like a slow line; without it all goes at once.
+        int rate = Integer.parseInt(app.getOrDefault("rate", "0"));
+        int step = rate > 0 ? Math.max(1, rate / 20) : zip.length;
+        for (int i = (int) from; i < zip.length; i += step) {
+            ex.getResponseBody().write(zip, i, Math.min(step, zip.length - i));
+            ex.getResponseBody().flush();
+            if (rate > 0) {
+                Thread.sleep(50);
+            }
+        }
     }
 
     /** /img/...png: a small PNG in a colour that follows from the path. */
@@ -376,11 +386,6 @@ public class StandInServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         ex.getResponseBody().write(data);
     }

@@ -155,8 +155,8 @@ public class AppDBHelper {
 
 	/**
 	 * Reads look columns up by name, so order here does not matter. A column must be listed here
-	 * to be readable, though. The size and version columns are absent, so getAppInfoFromCursor
-	 * never reads them.
+	 * to be readable, though. The size column is absent, so getAppInfoFromCursor never reads it;
+	 * the version column holds isNew (1 new, 0 not).
 	 */
 	private static final String[] APPINFO_COLS = {
 			APPINFO_KEY_ID,
@@ -642,7 +642,7 @@ public class AppDBHelper {
 	}
 
 	/**
-	 * Returns false for a null appInfo. The version column is always written as 0. pkgSize fills
+	 * Returns false for a null appInfo. The version column holds isNew. pkgSize fills
 	 * both the size and pkgsize columns.
 	 */
 	public boolean insertAppInfo(AppInfo appInfo) {
@@ -663,7 +663,7 @@ public class AppDBHelper {
 			initialValues.put(APPINFO_KEY_NAME,appInfo.name);
 			initialValues.put(APPINFO_KEY_DESC,appInfo.desc);
 			initialValues.put(APPINFO_KEY_DOWNLOADURL,appInfo.downloadUrl);
-			initialValues.put(APPINFO_KEY_VERSION,0);
+			initialValues.put(APPINFO_KEY_VERSION,appInfo.isNew ? 1 : 0);
 			initialValues.put(APPINFO_KEY_CREATETIME,appInfo.createTime);
 			initialValues.put(APPINFO_KEY_ICONURL,appInfo.iconUrl);
 			initialValues.put(APPINFO_KEY_SCREENSHOTURL,appInfo.screenShotUrl);
@@ -750,7 +750,7 @@ public class AppDBHelper {
 
 	/**
 	 * The row is matched by appInfo.appId; appInfo must be non-null because it is dereferenced
-	 * before any check. Every row with that id is overwritten, and version is reset to 0.
+	 * before any check. Every row with that id is overwritten, version with isNew.
 	 */
 	public boolean updateAppInfo(AppInfo appInfo) {
 		if(db != null && db.isOpen()){
@@ -767,7 +767,7 @@ public class AppDBHelper {
 			initialValues.put(APPINFO_KEY_NAME,appInfo.name);
 			initialValues.put(APPINFO_KEY_DESC,appInfo.desc);
 			initialValues.put(APPINFO_KEY_DOWNLOADURL,appInfo.downloadUrl);
-			initialValues.put(APPINFO_KEY_VERSION,0);
+			initialValues.put(APPINFO_KEY_VERSION,appInfo.isNew ? 1 : 0);
 			initialValues.put(APPINFO_KEY_CREATETIME,appInfo.createTime);
 			initialValues.put(APPINFO_KEY_ICONURL,appInfo.iconUrl);
 			initialValues.put(APPINFO_KEY_SCREENSHOTURL,appInfo.screenShotUrl);
@@ -837,6 +837,7 @@ public class AppDBHelper {
 		nColumn = appInfoCur
 		.getColumnIndex(APPINFO_KEY_SORTNO);
 		appInfo.sortNo = appInfoCur.getInt(nColumn);
+		appInfo.isNew = appInfoCur.getInt(appInfoCur.getColumnIndex(APPINFO_KEY_VERSION)) == 1;
 		nColumn = appInfoCur
 		.getColumnIndex(APPINFO_KEY_LANGUAGE);
 		appInfo.language=appInfoCur.getString(nColumn);

@@ -160,7 +160,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
 	    // so mAppInfo is the list's own instance. It can still be null here.
 	    if(mAppInfo == null)
 	    {
-	        DataCenter.getInstance().listAppInfo.updateAppInfo(DataCenter.getInstance().getDB().getAppInfo(strAppId));
+	        DataCenter.getInstance().listAppInfo.addAppInfo(DataCenter.getInstance().getDB().getAppInfo(strAppId));
 	        mAppInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
 	    }
 	    

@@ -1,0 +1,114 @@
+package com.quararex.recommend.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quararex.inote.lenovo.R;
+import com.quararex.lib.util.ApkHelper;
+import com.quararex.recommend.StandInTest;
+import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.model.DownloadInfo;
+import com.quararex.recommend.util.MiscUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadActivityTest extends StandInTest {
+    private DownloadActivity manager;
+    private ListView list;
+
+    private DownloadInfo startDownload(String appId) throws Exception {
+        MiscUtil.addDownloadTask(app(appId), host.getApplicationContext(), null);
+        manager = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        list = (ListView) manager.findViewById(R.id.download_list);
+        waitFor(() -> DataCenter.getInstance().listDownload.getDownloadInfo(appId) != null);
+        return DataCenter.getInstance().listDownload.getDownloadInfo(appId);
+    }
+
+    private void tap() {
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    }
+
+    private void menu(int itemId) {
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+        manager.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    @Test
+    public void pauseContinueAndInstall() throws Exception {
+        initWithList();
+        // The stand-in sends this app slowly, so it can be paused on the way.
+        final DownloadInfo d = startDownload("2001");
+        waitFor(() -> d.nFileDownloadedSize > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("晴雨天气", ((TextView) row.findViewById(R.id.app_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_process_bar).getVisibility());
+
+        tap();
+        assertEquals(1, d.nStatus);
+        File part = new File(d.strLocalPath);
+        long paused = part.length();
+        assertTrue(paused > 0 && paused < d.nFileSize);
+
+        tap();
+        assertEquals(0, d.nStatus);
+        waitFor(() -> d.nStatus == 2);
+        assertEquals(d.nFileSize, part.length());
+        assertTrue(ApkHelper.isValidApk(part.getPath()));
+        assertEquals(2, requests("/apk/weather.apk").size());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_time).getVisibility());
+
+        tap();
+        assertEquals(part.getPath(), shadowOf(manager).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void deleteThenInstallOfAMissingFileOffersANewDownload() throws Exception {
+        initWithList();
+        final DownloadInfo d = startDownload("2002");
+        waitFor(() -> d.nStatus == 2);
+        File apk = new File(d.strLocalPath);
+
+        // Install of a file that is gone asks to download it again.
+        apk.delete();
+        menu(DownloadActivity.MENU_ID_INSTALL);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("文件已经不存在，是否要重新下载?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> apk.isFile() && DataCenter.getInstance().listDownload.getDownloadInfo("2002").nStatus == 2);
+
+        menu(DownloadActivity.MENU_ID_DELETE_DOWNLOAD);
+        assertFalse(apk.exists());
+        assertNull(DataCenter.getInstance().listDownload.getDownloadInfo("2002"));
+        assertEquals(0, DataCenter.getInstance().getDB().getAllDownloadList().getSize());
+        assertNull(shadowOf((NotificationManager) manager.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(d.nCookie));
+        assertEquals(View.VISIBLE, manager.findViewById(R.id.layout_norecord).getVisibility());
+    }
+}
