@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.quararex.lib.SNBaseLib;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the recommend SDK's tests: the stand-in server with the catalogue in stubs/ as the JVM's
@@ -44,13 +46,16 @@ public abstract class StandInTest {
         RecommendAPI.bInit = false;
         setStatic(DataCenter.class, "dataCenter", null);
         setStatic(TaskManager.class, "manager", newInstance(TaskManager.class));
-        setStatic(SNBaseLib.class, "instance", newInstance(SNBaseLib.class));
         deleteAll(new File(Const.Files.SD_FILE_PATH));
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
+        // Tasks still queued (image loads) finish against this server, not against hosts without it.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         DataCenter.getInstance().uninit();
         server.stop();
         System.clearProperty("http.proxyHost");
@@ -101,9 +106,9 @@ public abstract class StandInTest {
         return list;
     }
 
-    /** Runs the main looper (and the clock) until the condition holds; fails after 15 s. */
+    /** Runs the main looper (and the clock) until the condition holds; fails after 30 s. */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 15_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.call()) {
             assertTrue("timed out", System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -189,6 +189,7 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
             StatAgent.onEvent("list_loadtime",
                     String.valueOf(System.currentTimeMillis() - nBeginTime));
             StatAgent.onEvent("open_listSuccess");
+            bHasCached = true;
         }
 	}
 	

@@ -125,8 +125,9 @@ public class AppListActivityTest extends StandInTest {
 
     @Test
     public void installedPackageRefreshesListDetailStatisticsAndNotification() throws Exception {
-        initWithList();
+        assertTrue(init());
         AppListActivity a = open();
+        waitFor(() -> list(a).getVisibility() == View.VISIBLE);
         row(a, 1).findViewById(R.id.app_download).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         int cookie = DataCenter.getInstance().listDownload.getDownloadInfo("2002").nCookie;
@@ -145,6 +146,8 @@ public class AppListActivityTest extends StandInTest {
         assertEquals("已安装", text(last, R.id.app_download));
         assertEquals("已安装", ((Button) d.findViewById(R.id.downloadButton)).getText().toString());
         assertNotNull(findStat(a, "install_success-2002"));
+        // The refresh is no second load of the list.
+        assertEquals(1, a.getSharedPreferences("recommend_stat_prefs", 0).getInt(findStat(a, "open_listSuccess"), 0));
         assertNull(shadowOf(nm).getNotification(cookie));
     }
 
