@@ -28,12 +28,8 @@ public class DeviceInfo {
 		Context ctx = DataCenter.getInstance().getApplicationContext();
 		if (ctx != null) {
 			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			try {
-				strIMEI = orEmpty(tm.getDeviceId());
-				strIMSI = orEmpty(tm.getSubscriberId());
-			} catch (SecurityException e) {
-				// Newer systems keep these ids from ordinary apps.
-			}
+			strIMEI = orEmpty(tm.getDeviceId());
+			strIMSI = orEmpty(tm.getSubscriberId());
 		}
 	}
 
