@@ -1,0 +1,76 @@
+package com.quararex.sdw.woa.recommend.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.quararex.inote.lenovo.activity.PublicSoftWareListActivity;
+import com.quararex.inote.lenovo.activity.SoftWareDetailActivity;
+import com.quararex.sdw.woa.recommend.util.AppUtil;
+
+/**
+ * Listens for packages added, removed and replaced, refreshes the kit's package list, and tells
+ * the open list and detail screens.
+ */
+public class PackageInfoReceiver extends BroadcastReceiver {
+
+	private static PackageInfoReceiver sReceiver = null;
+	private static Context sContext = null;
+
+	/**
+	 * Starts listening on the application context, with the given receiver or, for null, one of
+	 * the kit's own. A second call while listening changes nothing.
+	 */
+	public static synchronized void registerReceiver(Context context, PackageInfoReceiver receiver) {
+		if (sReceiver != null) {
+			return;
+		}
+		sReceiver = (receiver != null) ? receiver : new PackageInfoReceiver();
+		sContext = context.getApplicationContext();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		filter.addDataScheme("package");
+		sContext.registerReceiver(sReceiver, filter);
+	}
+
+	/** Stops listening; the receiver argument is not used, the one registered is removed. */
+	public static synchronized void unregisterReceiver(Context context, PackageInfoReceiver receiver) {
+		if (sReceiver != null) {
+			sContext.unregisterReceiver(sReceiver);
+			sReceiver = null;
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		AppUtil.refresh(context);
+		PublicSoftWareListActivity list = PublicSoftWareListActivity.instance;
+		SoftWareDetailActivity detail = SoftWareDetailActivity.instance;
+		if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+			if (list != null) {
+				list.onInstalled();
+			}
+			if (detail != null) {
+				detail.onInstalled();
+			}
+		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+			if (list != null) {
+				list.onUninstalled();
+			}
+			if (detail != null) {
+				detail.onUninstalled();
+			}
+		} else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
+			if (list != null) {
+				list.onReplaced();
+			}
+			if (detail != null) {
+				detail.onReplaced();
+			}
+		}
+	}
+}
