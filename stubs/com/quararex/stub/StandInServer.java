@@ -39,6 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
  * It answers from a plain catalogue file (stubs/recommend_catalogue.txt): the app list, the
  * package-name list, the notice, the log/app-info uploads (kept, decrypted, for tests to read),
  * each app's download (a small zip made here, with Range support) and images (PNGs made here).
+ * For the software kit (com.quararex.sdw.woa.recommend) it answers, from the same catalogue, the
+ * software list (AppDataList), the detail, the package names and the JSON log upload.
  *
  * Run by itself: java -cp ANDROID_ALL_JAR stubs/com/quararex/stub/StandInServer.java PORT [CATALOGUE]
  * (org.json comes from the android-all jar). Tests call start(0, file) in-process.
@@ -71,6 +73,7 @@ public class StandInServer {
     private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     private final List<JSONArray> uploads = Collections.synchronizedList(new ArrayList<JSONArray>());
+    private final List<JSONObject> softUploads = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private StandInServer(int port, File catalogueFile) throws IOException {
         catalogue = readCatalogue(catalogueFile);
@@ -80,6 +83,11 @@ public class StandInServer {
         routes.put("/api/ulog", this::upload);
         routes.put("/apk/", this::apk);
         routes.put("/img/", this::image);
+        routes.put("/WirelessOA/api/appmore/applikelist", this::softList);
+        routes.put("/services/recommend/toplistupdatelist", this::softList);
+        routes.put("/HurrayWirelessOA/api/appmore/appdetail", this::softDetail);
+        routes.put("/services/recommend/packagelist", this::softPackageNames);
+        routes.put("/services/recommend/apps", this::softUpload);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -109,6 +117,13 @@ public class StandInServer {
     public List<JSONArray> uploads() {
         synchronized (uploads) {
             return new ArrayList<JSONArray>(uploads);
+        }
+    }
+
+    /** The software kit's uploads to services/recommend/apps, each the JSON object sent. */
+    public List<JSONObject> softUploads() {
+        synchronized (softUploads) {
+            return new ArrayList<JSONObject>(softUploads);
         }
     }
 
@@ -247,11 +262,13 @@ public class StandInServer {
         sendJson(ex, new JSONObject().put("returnCode", 0));
     }
 
-    /** /apk/NAME: the zip of the app whose appDownPath ends with this path, whole or from a Range start. */
+    /** /apk/NAME: the zip of the app (or [update] package) whose appDownPath ends with this path, whole or from a Range start. */
     private void apk(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
         String path = ex.getRequestURI().getPath();
         Map<String, String> app = null;
-        for (Map<String, String> a : records("app")) {
+        List<Map<String, String>> all = new ArrayList<Map<String, String>>(records("app"));
+        all.addAll(records("update"));
+        for (Map<String, String> a : all) {
             String down = a.get("appDownPath");
             if (down != null && down.endsWith(path)) {
                 app = a;
@@ -279,10 +296,82 @@ public class StandInServer {
         send(ex, range == null ? 200 : 206, "application/vnd.android.package-archive", part);
     }
 
-    /** /img/...png: a small PNG in a colour that follows from the path. */
+    /** /img/...png: a small PNG in a colour that follows from the path; screenshots (/img/shot/) are portrait. */
     private void image(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
-        int rgb = ex.getRequestURI().getPath().hashCode() & 0xFFFFFF;
-        send(ex, 200, "image/png", makePng(48, 48, rgb));
+        String path = ex.getRequestURI().getPath();
+        int rgb = path.hashCode() & 0xFFFFFF;
+        send(ex, 200, "image/png", path.startsWith("/img/shot/") ? makePng(32, 48, rgb) : makePng(48, 48, rgb));
+    }
+
+    // ---- the software kit
+
+    /** The fields the kit's list parser reads with getString; the catalogue's value, else "". */
+    private static final String[] SOFT_FIELDS = {"appDesc", "appid", "appName", "appPicturePath", "appRatingLevel",
+            "appSize", "appSortNO", "appState", "appVersion", "appIconPath", "appPkgName", "appPkgVersionName",
+            "appPkgVersionCode", "appLanguage", "appDownPath", "appCreateTime", "appscreenshoturl", "appDownNum",
+            "appType", "appauthor", "appImgType"};
+
+    private static JSONObject softWare(Map<String, String> app) throws Exception {
+        JSONObject jo = new JSONObject();
+        for (String k : SOFT_FIELDS) {
+            jo.put(k, app.getOrDefault(k, ""));
+        }
+        return jo;
+    }
+
+    /**
+     * The software list: {"update":"0|1","AppDataList":[...]}, so the flag is the text's 12th character.
+     * The flag is 1 when an [update] package is newer than the caller's versioncode.
+     */
+    private void softList(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
+        int theirs = 0;
+        try {
+            theirs = Integer.parseInt(params.get("versioncode"));
+        } catch (Exception e) {
+            // none sent
+        }
+        String update = "0";
+        for (Map<String, String> u : records("update")) {
+            if (Integer.parseInt(u.get("appPkgVersionCode")) > theirs) {
+                update = "1";
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (Map<String, String> app : records("app")) {
+            list.put(softWare(app));
+        }
+        sendJson(ex, new JSONObject().put("update", update).put("AppDataList", list));
+    }
+
+    /** The detail of ?appid=, 404 for an unknown id. */
+    private void softDetail(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
+        for (Map<String, String> app : records("app")) {
+            if (app.get("appid").equals(params.get("appid"))) {
+                sendJson(ex, softWare(app));
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "no such app".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The package names of all catalogue apps, '|' separated. */
+    private void softPackageNames(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (Map<String, String> app : records("app")) {
+            names.add(app.get("appPkgName"));
+        }
+        send(ex, 200, "text/plain; charset=utf-8", String.join("|", names).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A JSON object, kept; returnCode 0 when read, 1 otherwise. */
+    private void softUpload(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
+        try {
+            softUploads.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            sendJson(ex, new JSONObject().put("returnCode", 1));
+            return;
+        }
+        sendJson(ex, new JSONObject().put("returnCode", 0));
     }
 
     // ---- made in code

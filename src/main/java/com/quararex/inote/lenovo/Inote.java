@@ -8,13 +8,15 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.quararex.inote.lenovo.activity.PublicSoftWareListActivity;
+import com.quararex.lib.util.ApkHelper;
 import com.quararex.inote.lenovo.service.AutoSyncService;
 import com.quararex.sdw.woa.recommend.api.RecommendAPI;
 import com.quararex.sdw.woa.recommend.net2.ProtocalProxy;
 import com.quararex.sdw.woa.recommend.util.Constants;
 
 /**
- * The app's launcher: starts the kits and the sync service, and opens the software list.
+ * The app's launcher: starts the kits and the sync service, and opens the recommend list and the
+ * software list.
  */
 public class Inote extends Activity implements View.OnClickListener {
 
@@ -22,23 +24,22 @@ public class Inote extends Activity implements View.OnClickListener {
 
 	/** Where the app's own update package is saved, and where it is fetched from. */
 	public static String appPath = Constants.SD_FILE_PATH + "iNote.apk";
-	public static String needUpdateAppURL = Constants.BASE_SERVER_URL + "cookie/iNote.apk";
+	public static String needUpdateAppURL = Constants.BASE_SERVER_URL + "apk/iNote.apk";
 
-	/** The app's id with the recommend servers, from the manifest's meta-data RECOMMEND_APPID. */
+	/** The app's ids with the recommend servers, from the manifest's meta-data. */
 	private String mAppId;
+	private String mChannelId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.inote_main);
+		findViewById(R.id.open_recommend).setOnClickListener(this);
 		findViewById(R.id.open_softlist).setOnClickListener(this);
-		try {
-			mAppId = "" + getPackageManager().getApplicationInfo(getPackageName(),
-					android.content.pm.PackageManager.GET_META_DATA).metaData.get("RECOMMEND_APPID");
-		} catch (Exception e) {
-			mAppId = "0";
-		}
+		mAppId = ApkHelper.getMetaData(this, "RECOMMEND_APPID");
+		mChannelId = ApkHelper.getMetaData(this, "RECOMMEND_CHANNELID");
+		com.quararex.recommend.api.RecommendAPI.init(this, mAppId, mChannelId);
 		// Sign-in is not part of this app, so no user id or phone number is known.
 		RecommendAPI.init(this, mAppId, "", "");
 		RecommendAPI.startRecommend(getApplicationContext());
@@ -48,6 +49,9 @@ public class Inote extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.open_recommend:
+			com.quararex.recommend.api.RecommendAPI.openRecommendActivity(this);
+			break;
 		case R.id.open_softlist:
 			Intent intent = new Intent(this, PublicSoftWareListActivity.class);
 			intent.putExtra(Constants.INTENT_KEY_APPID, mAppId);
