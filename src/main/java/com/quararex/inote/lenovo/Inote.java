@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.quararex.inote.lenovo.activity.PublicSoftWareListActivity;
-import com.quararex.lib.util.ApkHelper;
 import com.quararex.inote.lenovo.service.AutoSyncService;
+import com.quararex.lib.util.ApkHelper;
 import com.quararex.sdw.woa.recommend.api.RecommendAPI;
 import com.quararex.sdw.woa.recommend.net2.ProtocalProxy;
 import com.quararex.sdw.woa.recommend.util.Constants;
@@ -42,7 +42,9 @@ public class Inote extends Activity implements View.OnClickListener {
 		com.quararex.recommend.api.RecommendAPI.init(this, mAppId, mChannelId);
 		// Sign-in is not part of this app, so no user id or phone number is known.
 		RecommendAPI.init(this, mAppId, "", "");
-		RecommendAPI.startRecommend(getApplicationContext());
+		if (!RecommendAPI.isStart()) {
+			RecommendAPI.startRecommend(getApplicationContext());
+		}
 		startService(new Intent(this, AutoSyncService.class));
 	}
 
