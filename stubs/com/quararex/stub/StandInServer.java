@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the recommendation service, which cannot be had here. It is a small HTTP server on
+ * this machine that the app reaches as a proxy (the JVM's http.proxyHost/http.proxyPort), so the
+ * code's URLs stay as they are: requests arrive with absolute URLs and are routed on their path.
+ * It answers from a plain catalogue file (stubs/recommend_catalogue.txt): the app list, the
+ * package-name list, the notice, the log/app-info uploads (kept, decrypted, for tests to read),
+ * each app's download (a small zip made here, with Range support) and images (PNGs made here).
+ * For the software kit (com.quararex.sdw.woa.recommend) it answers, from the same catalogue, the
+ * software list (AppDataList), the detail, the package names and the JSON log upload.
+ *
+ * Run by itself: java -cp ANDROID_ALL_JAR stubs/com/quararex/stub/StandInServer.java PORT [CATALOGUE]
+ * (org.json comes from the android-all jar). Tests call start(0, file) in-process.
+ */
 package com.quararex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,19 +45,6 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the recommendation service, which cannot be had here. It is a small HTTP server on
- * this machine that the app reaches as a proxy (the JVM's http.proxyHost/http.proxyPort), so the
- * code's URLs stay as they are: requests arrive with absolute URLs and are routed on their path.
- * It answers from a plain catalogue file (stubs/recommend_catalogue.txt): the app list, the
- * package-name list, the notice, the log/app-info uploads (kept, decrypted, for tests to read),
- * each app's download (a small zip made here, with Range support) and images (PNGs made here).
- * For the software kit (com.quararex.sdw.woa.recommend) it answers, from the same catalogue, the
- * software list (AppDataList), the detail, the package names and the JSON log upload.
- *
- * Run by itself: java -cp ANDROID_ALL_JAR stubs/com/quararex/stub/StandInServer.java PORT [CATALOGUE]
- * (org.json comes from the android-all jar). Tests call start(0, file) in-process.
- */
 public class StandInServer {
     /** The 3DES key the SDK encrypts its uploads with. */
     static final byte[] UPLOAD_KEY = "REPLACE_WITH_24BYTE_KEY!".getBytes(StandardCharsets.UTF_8);
