@@ -2,8 +2,8 @@ package com.quararex.function;
 
 import android.text.TextUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,27 +21,17 @@ public class AuthBuilder
 		}
 		String time = String.valueOf(System.currentTimeMillis());
 		String device = client.getDeviceId();
-		client.authInfo = "appid=" + encode(appId) + "&device=" + encode(device) + "&time=" + time
+		client.authInfo = "appid=" + URLEncoder.encode(appId, StandardCharsets.UTF_8) + "&device="
+				+ URLEncoder.encode(device, StandardCharsets.UTF_8) + "&time=" + time
 				+ "&sign=" + sign(appId + ":" + appKey + ":" + device + ":" + time);
 		return client.authInfo;
 	}
 
-	public static String createParams(AsrClient client, String asrParams) throws SndaError
+	public static String createParams(AsrClient client, String asrParams)
 	{
-		client.paramsInfo = "&params=" + encode(asrParams == null ? "" : asrParams);
+		client.paramsInfo = "&params="
+				+ URLEncoder.encode(asrParams == null ? "" : asrParams, StandardCharsets.UTF_8);
 		return client.paramsInfo;
-	}
-
-	private static String encode(String s) throws SndaError
-	{
-		try
-		{
-			return URLEncoder.encode(s, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new SndaError(e);
-		}
 	}
 
 	private static String sign(String s) throws SndaError
@@ -49,13 +39,13 @@ public class AuthBuilder
 		try
 		{
 			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")))
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
 			{
 				hex.append(String.format("%02x", b));
 			}
 			return hex.toString();
 		}
-		catch (NoSuchAlgorithmException | UnsupportedEncodingException e)
+		catch (NoSuchAlgorithmException e)
 		{
 			throw new SndaError(e);
 		}

@@ -12,7 +12,7 @@ import com.quararex.lib.http.TaskManager;
 public class SNBaseLib {
 	private static final long PUMP_INTERVAL = 500;
 	private static SNBaseLib instance = new SNBaseLib();
-	private Handler handler = null;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final Runnable pump = new Runnable() {
 		public void run() {
@@ -25,15 +25,9 @@ public class SNBaseLib {
 		return instance;
 	}
 
-	/**
-	 * Later calls keep the pump that is already queued; one whose queue was emptied starts again.
-	 */
-	public synchronized void init() {
-		if (handler == null) {
-			handler = new Handler(Looper.getMainLooper());
-		}
-		if (!handler.hasCallbacks(pump)) {
-			handler.post(pump);
-		}
+	/** Starts the pump again, replacing any that is already queued. */
+	public void init() {
+		handler.removeCallbacks(pump);
+		handler.post(pump);
 	}
 }

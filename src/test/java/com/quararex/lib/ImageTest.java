@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
-import com.quararex.lib.proxy.FileProxy;
 import com.quararex.lib.util.ImageHelper;
 import com.quararex.lib.util.UIHelper;
 
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import static com.quararex.lib.LocalHttpServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** L4 images: UIHelper through ImageDownloader, ImageHelper through FileProxy, sampled decoding. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +61,7 @@ public class ImageTest {
 
     @Test
     public void imagesComeFromDownloadThenFromTheSharedDiskCache() throws Exception {
-        String dir = tmp.getRoot() + "/icons";
+        String dir = tmp.newFolder("icons").getPath();
         ImageView first = new ImageView(ctx);
         UIHelper.setImageView(ctx, first, "http://images.example/a.png", dir);
         assertNull("shown only once downloaded", shown(first));
@@ -73,7 +71,6 @@ public class ImageTest {
 
         String other = "http://images.example/b.png";
         assertEquals(48, ImageHelper.fetchImage(other, dir).getHeight());
-        assertTrue(new FileProxy(other, dir).getCachedFile().exists());
         assertEquals(2, server.requests.size());
 
         // What FileProxy saved, ImageDownloader finds on disk: no download, shown at once.

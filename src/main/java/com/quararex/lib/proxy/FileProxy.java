@@ -39,7 +39,6 @@ public class FileProxy {
 		File file = getCachedFile();
 		try {
 			if (!file.exists()) {
-				file.getParentFile().mkdirs();
 				File tmp = new File(file.getPath() + ".tmp");
 				HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
 				conn.setConnectTimeout(30 * 1000);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import java.io.File;
-
 public class UIHelper {
 
 	/**
@@ -14,8 +12,6 @@ public class UIHelper {
 	 * has been given another URL meanwhile keeps its own image.
 	 */
 	public static void setImageView(Context context, final ImageView imageView, String strUrl, String strCacheDir) {
-		// ImageDownloader saves into strCacheDir without making it.
-		new File(strCacheDir).mkdirs();
 		imageView.setTag(strUrl);
 		Bitmap bitmap = ImageDownloader.loadImage(context, strUrl, strCacheDir, new ImageDownloader.Callback() {
 			public void imageLoaded(Bitmap bitmap, String imageUrl) {
