@@ -28,7 +28,6 @@ public class Inote extends Activity implements View.OnClickListener {
 
 	/** The app's ids with the recommend servers, from the manifest's meta-data. */
 	private String mAppId;
-	private String mChannelId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,8 +37,8 @@ public class Inote extends Activity implements View.OnClickListener {
 		findViewById(R.id.open_recommend).setOnClickListener(this);
 		findViewById(R.id.open_softlist).setOnClickListener(this);
 		mAppId = ApkHelper.getMetaData(this, "RECOMMEND_APPID");
-		mChannelId = ApkHelper.getMetaData(this, "RECOMMEND_CHANNELID");
-		com.quararex.recommend.api.RecommendAPI.init(this, mAppId, mChannelId);
+		String channelId = ApkHelper.getMetaData(this, "RECOMMEND_CHANNELID");
+		com.quararex.recommend.api.RecommendAPI.init(this, mAppId, channelId);
 		// Sign-in is not part of this app, so no user id or phone number is known.
 		RecommendAPI.init(this, mAppId, "", "");
 		if (!RecommendAPI.isStart()) {

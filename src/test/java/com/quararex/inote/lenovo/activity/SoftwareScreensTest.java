@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -100,7 +101,9 @@ public class SoftwareScreensTest {
         ListView lv = list.findViewById(R.id.softlist);
         assertEquals("晴雨天气", text(lv.getChildAt(0), R.id.softitem));
         assertEquals("下载", text(lv.getChildAt(0), R.id.downloadbutton));
-        assertTrue(((ImageView) lv.getChildAt(0).findViewById(R.id.softicon)).getDrawable() != null);
+        final ImageView icon = lv.getChildAt(0).findViewById(R.id.softicon);
+        final Drawable.ConstantState dflt = app.getDrawable(R.drawable.defalut_icon).getConstantState();
+        StandIn.waitFor("icon", () -> icon.getDrawable().getConstantState() != dflt);
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(SoftWareDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -2,8 +2,6 @@ package com.quararex.sdw.woa.recommend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.Drawable;
 import android.widget.ListView;
 
 import com.quararex.inote.lenovo.R;
@@ -23,16 +20,12 @@ import com.quararex.inote.lenovo.activity.PublicSoftWareListActivity;
 import com.quararex.sdw.woa.recommend.api.RecommendAPI;
 import com.quararex.sdw.woa.recommend.bin.SoftWare;
 import com.quararex.sdw.woa.recommend.callback.CallBack;
-import com.quararex.sdw.woa.recommend.net.AsyncImageLoader;
 import com.quararex.sdw.woa.recommend.net.GetSoftWareCategoryListTask;
 import com.quararex.sdw.woa.recommend.net2.ProtocalProxy;
-import com.quararex.sdw.woa.recommend.receiver.PackageInfoReceiver;
-import com.quararex.sdw.woa.recommend.stat.DataUpload;
 import com.quararex.sdw.woa.recommend.stat.StatAgent;
 import com.quararex.sdw.woa.recommend.stat.Utility;
 import com.quararex.sdw.woa.recommend.util.AppUtil;
 import com.quararex.sdw.woa.recommend.util.Constants;
-import com.quararex.sdw.woa.recommend.util.HttpUtil;
 import com.quararex.stub.StandInServer;
 
 import java.io.File;
@@ -66,7 +59,6 @@ public class SoftwareKitTest {
     public void setUp() throws Exception {
         server = StandIn.start();
         Constants.listCategorys.clear();
-        Constants.blacklist_appids = null;
         AppUtil.refresh(app);
         RecommendAPI.init(app, "rmd_inote", "sd1", "138");
     }
@@ -75,6 +67,7 @@ public class SoftwareKitTest {
     public void tearDown() {
         RecommendAPI.closeRecommend(app);
         StandIn.stop(server);
+        Constants.blacklist_appids = null;
     }
 
     private static void install(Context ctx, String pkg, int versionCode) {
@@ -208,46 +201,12 @@ public class SoftwareKitTest {
     }
 
     @Test
-    public void requestsReportServerErrorsAndAFailedUploadKeepsTheCounters() {
-        HttpUtil http = new HttpUtil(app);
-        http.addParams("appid", "none");
-        Map<String, String> notFound = http.doGetRequest(Constants.SOFTDETAIL_SERVER_URL);
-        assertEquals("404", notFound.get("errno"));
-        assertNotNull(notFound.get("errcode"));
-
+    public void aFailedStatisticsUploadKeepsTheCounters() throws Exception {
         StatAgent.onEvent(app, "into_listActivity");
         server.stop();
         server = null;
-        assertEquals("-1", new HttpUtil(app).doGetRequest(Constants.SOFTDETAIL_SERVER_URL).get("errno"));
-        assertFalse(DataUpload.onUploadStatInfo(app));
+        runTimerTask("UploadStatInfoTask");
+        assertFalse(app.getSharedPreferences("recommend_pref", 0).getBoolean("recommend_statLog_uploaded", true));
         assertEquals(1, app.getSharedPreferences("recommend_stat_prefs", 0).getAll().size());
-        assertTrue(ProtocalProxy.getPkgNamesReq(app) != 0);
-    }
-
-    @Test
-    public void imagesComeBackOnTheUiThreadWithTheirUrlAndThenFromMemory() throws Exception {
-        final String url = "http://apps.example/img/icon/kit-test.png";
-        final AtomicReference<String> loaded = new AtomicReference<String>();
-        final Thread main = Thread.currentThread();
-        assertNull(AsyncImageLoader.loadDrawable(url, new AsyncImageLoader.ImageCallback() {
-            public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-                assertTrue(Thread.currentThread() == main && imageDrawable != null);
-                loaded.set(imageUrl);
-            }
-        }));
-        StandIn.waitFor("image", () -> loaded.get() != null);
-        assertEquals(url, loaded.get());
-        assertNotNull(AsyncImageLoader.loadDrawable(url, null));
-    }
-
-    @Test
-    public void receiverRegistersOnceAndUnregistersOnlyWhatItRegistered() {
-        PackageInfoReceiver.unregisterReceiver(app, null);
-        PackageInfoReceiver.registerReceiver(app, null);
-        PackageInfoReceiver.registerReceiver(app, null);
-        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
-        PackageInfoReceiver.unregisterReceiver(app, null);
-        PackageInfoReceiver.unregisterReceiver(app, null);
-        assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
     }
 }

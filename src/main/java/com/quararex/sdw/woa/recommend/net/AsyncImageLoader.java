@@ -4,9 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -36,7 +34,7 @@ public class AsyncImageLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				final Drawable drawable = loadImageFromUrl(imageUrl);
+				final Drawable drawable = new GetSoftImageTask(null, 0).loadImageFromUrl(imageUrl);
 				if (drawable == null) {
 					return;
 				}
@@ -50,20 +48,6 @@ public class AsyncImageLoader {
 				});
 			}
 		}.start();
-		return null;
-	}
-
-	private static Drawable loadImageFromUrl(String url) {
-		try {
-			InputStream in = new URL(url).openStream();
-			Drawable drawable = Drawable.createFromStream(in, "src");
-			in.close();
-			return drawable;
-		} catch (Exception e) {
-			e.printStackTrace();
-		} catch (OutOfMemoryError e) {
-			System.gc();
-		}
 		return null;
 	}
 }

@@ -22,8 +22,6 @@ public abstract class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	public void doCallback(Map<String, Object> map) {
-		if (objCallBack != null) {
-			objCallBack.doCallBack(map);
-		}
+		objCallBack.doCallBack(map);
 	}
 }

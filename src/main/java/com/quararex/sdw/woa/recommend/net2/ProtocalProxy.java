@@ -29,7 +29,7 @@ public class ProtocalProxy {
 	 */
 	public static int getPkgNamesReq(Context context) {
 		Map<String, String> map = new HttpUtil(context).doGetRequest(Constants.APPPKGNAMES_URL);
-		int errno = getErrno(map);
+		int errno = Integer.parseInt(map.get("errno"));
 		if (errno == 0) {
 			context.getSharedPreferences(Constants.RECOMMEND_PREF_NAME, Context.MODE_PRIVATE).edit()
 					.putString(Constants.KEY_RECOMMEND_APPPKG_NAMES, map.get("content").trim()).commit();
@@ -50,7 +50,7 @@ public class ProtocalProxy {
 		httpRequest.addParams("AppID", tag);
 		httpRequest.addParams("paknames", AppUtil.getRecommendAppPkgNames(context, pref));
 		Map<String, String> map = httpRequest.doGetRequest(Constants.LIKESANDVERSIONS_URL);
-		int errno = getErrno(map);
+		int errno = Integer.parseInt(map.get("errno"));
 		if (errno != 0) {
 			return errno;
 		}
@@ -107,13 +107,5 @@ public class ProtocalProxy {
 		soft.setAppauthor(jO.optString("appauthor"));
 		soft.setAppImgType(jO.optInt("appImgType"));
 		return soft;
-	}
-
-	private static int getErrno(Map<String, String> map) {
-		try {
-			return Integer.parseInt(map.get("errno"));
-		} catch (Exception e) {
-			return -1;
-		}
 	}
 }

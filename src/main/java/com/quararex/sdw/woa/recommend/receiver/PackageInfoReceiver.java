@@ -15,18 +15,17 @@ import com.quararex.sdw.woa.recommend.util.AppUtil;
  */
 public class PackageInfoReceiver extends BroadcastReceiver {
 
-	private static PackageInfoReceiver sReceiver = null;
+	private static final PackageInfoReceiver sReceiver = new PackageInfoReceiver();
 	private static Context sContext = null;
 
 	/**
-	 * Starts listening on the application context, with the given receiver or, for null, one of
-	 * the kit's own. A second call while listening changes nothing.
+	 * Starts listening on the application context with the kit's own receiver; the receiver
+	 * argument is not used. A second call while listening changes nothing.
 	 */
 	public static synchronized void registerReceiver(Context context, PackageInfoReceiver receiver) {
-		if (sReceiver != null) {
+		if (sContext != null) {
 			return;
 		}
-		sReceiver = (receiver != null) ? receiver : new PackageInfoReceiver();
 		sContext = context.getApplicationContext();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -36,11 +35,11 @@ public class PackageInfoReceiver extends BroadcastReceiver {
 		sContext.registerReceiver(sReceiver, filter);
 	}
 
-	/** Stops listening; the receiver argument is not used, the one registered is removed. */
+	/** Stops listening; the receiver argument is not used. */
 	public static synchronized void unregisterReceiver(Context context, PackageInfoReceiver receiver) {
-		if (sReceiver != null) {
+		if (sContext != null) {
 			sContext.unregisterReceiver(sReceiver);
-			sReceiver = null;
+			sContext = null;
 		}
 	}
 

@@ -67,7 +67,7 @@ public class DataUpload {
 		try {
 			JSONArray apps = new JSONArray();
 			for (PackageInfo pak : context.getPackageManager().getInstalledPackages(0)) {
-				if (pak.applicationInfo == null || (pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+				if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 					apps.put(new JSONObject().put("pkgName", pak.packageName)
 							.put("versionCode", pak.versionCode).put("versionName", pak.versionName));
 				}
