@@ -53,14 +53,12 @@ public class StandInServer {
         void answer(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception;
     }
 
-    /** One received request: method, host, path, query and form parameters. */
+    /** One received request: path, query and form parameters. */
     public static final class Request {
-        public final String method, host, path;
+        public final String path;
         public final Map<String, String> params;
 
-        Request(String method, String host, String path, Map<String, String> params) {
-            this.method = method;
-            this.host = host;
+        Request(String path, Map<String, String> params) {
             this.path = path;
             this.params = params;
         }
@@ -127,7 +125,7 @@ public class StandInServer {
         }
     }
 
-    public List<Map<String, String>> records(String section) {
+    private List<Map<String, String>> records(String section) {
         List<Map<String, String>> list = catalogue.get(section);
         return list == null ? new ArrayList<Map<String, String>>() : list;
     }
@@ -166,7 +164,7 @@ public class StandInServer {
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
-            requests.add(new Request(ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"), path, params));
+            requests.add(new Request(path, params));
             Route route = null;
             for (Map.Entry<String, Route> e : routes.entrySet()) {
                 String key = e.getKey();

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.quararex.inote.lenovo.StandIn;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
@@ -39,9 +40,7 @@ public abstract class StandInTest {
 
     @Before
     public void startStandIn() throws Exception {
-        server = StandInServer.start(0, new File("stubs/recommend_catalogue.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server = StandIn.start();
         // The SDK keeps its state in singletons, which outlive a test in Robolectric's class loader.
         RecommendAPI.bInit = false;
         setStatic(DataCenter.class, "dataCenter", null);
@@ -53,13 +52,16 @@ public abstract class StandInTest {
     @After
     public void stopStandIn() throws Exception {
         // Tasks still queued (image loads) finish against this server, not against hosts without it.
+        drainTasks();
+        DataCenter.getInstance().uninit();
+        StandIn.stop(server);
+    }
+
+    /** Waits (at most 10 s) until the tasks queued so far on AsyncTask's serial executor have run. */
+    protected void drainTasks() throws InterruptedException {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
-        DataCenter.getInstance().uninit();
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     protected boolean init() {

@@ -750,7 +750,7 @@ public class AppDBHelper {
 
 	/**
 	 * The row is matched by appInfo.appId; appInfo must be non-null because it is dereferenced
-	 * before any check. Every row with that id is overwritten, version with isNew.
+	 * before any check. Every row with that id is overwritten, and version is reset to 0.
 	 */
 	public boolean updateAppInfo(AppInfo appInfo) {
 		if(db != null && db.isOpen()){
@@ -767,7 +767,7 @@ public class AppDBHelper {
 			initialValues.put(APPINFO_KEY_NAME,appInfo.name);
 			initialValues.put(APPINFO_KEY_DESC,appInfo.desc);
 			initialValues.put(APPINFO_KEY_DOWNLOADURL,appInfo.downloadUrl);
-			initialValues.put(APPINFO_KEY_VERSION,appInfo.isNew ? 1 : 0);
+			initialValues.put(APPINFO_KEY_VERSION,0);
 			initialValues.put(APPINFO_KEY_CREATETIME,appInfo.createTime);
 			initialValues.put(APPINFO_KEY_ICONURL,appInfo.iconUrl);
 			initialValues.put(APPINFO_KEY_SCREENSHOTURL,appInfo.screenShotUrl);
@@ -837,7 +837,9 @@ public class AppDBHelper {
 		nColumn = appInfoCur
 		.getColumnIndex(APPINFO_KEY_SORTNO);
 		appInfo.sortNo = appInfoCur.getInt(nColumn);
-		appInfo.isNew = appInfoCur.getInt(appInfoCur.getColumnIndex(APPINFO_KEY_VERSION)) == 1;
+		nColumn = appInfoCur
+		.getColumnIndex(APPINFO_KEY_VERSION);
+		appInfo.isNew = appInfoCur.getInt(nColumn) == 1;
 		nColumn = appInfoCur
 		.getColumnIndex(APPINFO_KEY_LANGUAGE);
 		appInfo.language=appInfoCur.getString(nColumn);

@@ -16,20 +16,17 @@ import com.quararex.recommend.ui.AppListActivity;
 public class PackageInfoReceiver extends BroadcastReceiver {
 	private static final PackageInfoReceiver shared = new PackageInfoReceiver();
 
-	/**
-	 * A null receiver stands for the shared one.
-	 */
 	public static void registerReceiver(Context context, BroadcastReceiver receiver) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		filter.addDataScheme("package");
-		context.registerReceiver(receiver == null ? shared : receiver, filter);
+		context.registerReceiver(shared, filter);
 	}
 
 	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
-		context.unregisterReceiver(receiver == null ? shared : receiver);
+		context.unregisterReceiver(shared);
 	}
 
 	@Override

@@ -7,20 +7,17 @@ import com.quararex.recommend.Const;
 import java.io.File;
 
 /**
- * Folders of the SDK under its folder on the card (Const.Files), made when missing.
+ * Folders of the SDK under its folder on the card (Const.Files). The image folder is made when
+ * missing; the download folder is made by HttpUtil.doGetFile.
  */
 public class Settings {
 
 	public static String getAppDownloadPath(Context context) {
-		return made(Const.Files.FILE_PATH);
+		return Const.Files.FILE_PATH;
 	}
 
 	public static String getAppImagePath(Context context) {
-		return made(Const.Files.IMAGE_PATH);
-	}
-
-	private static String made(String strPath) {
-		new File(strPath).mkdirs();
-		return strPath;
+		new File(Const.Files.IMAGE_PATH).mkdirs();
+		return Const.Files.IMAGE_PATH;
 	}
 }

@@ -10,16 +10,13 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class ThreeDES {
 
-	/**
-	 * Null when the key or the data cannot be used.
-	 */
 	public static byte[] encrypt(byte[] key, byte[] data) {
 		try {
 			Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 

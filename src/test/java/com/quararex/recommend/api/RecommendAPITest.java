@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.quararex.recommend.AppManager;
 import com.quararex.recommend.Const;
 import com.quararex.recommend.StandInTest;
 import com.quararex.recommend.db.DataCenter;
@@ -74,7 +75,7 @@ public class RecommendAPITest extends StandInTest {
         // A later list has an app the one before did not have.
         DataCenter.getInstance().getDB().deleteAppInfoById("2003");
         PrefUtil.setAppListCacheTime(ctx, 0);
-        com.quararex.recommend.AppManager.updateAppListCache(ctx, null);
+        AppManager.updateAppListCache(ctx, null);
         waitFor(() -> requests("/api/toplistupdatelist").size() == 2 && app("2003").isNew);
         assertEquals(2, RecommendAPI.getUpdateCount(ctx));
     }
@@ -85,7 +86,8 @@ public class RecommendAPITest extends StandInTest {
         host.getSharedPreferences("recommend_pref", 0).edit().putString("time_uploadactionlog", "0").commit();
         new File(Const.Files.FILE_PATH, Const.Files.FILE_NAME_UPLOAD_APPINFO_TIME).delete();
         new RecommendAPI().startService(host);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        drainTasks();
         assertEquals(0, server.requests().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
@@ -93,9 +95,12 @@ public class RecommendAPITest extends StandInTest {
                 && requests("/api/toplistupdatelist").size() == 1);
 
         new RecommendAPI().stopService(host);
+        drainTasks();
         int before = server.requests().size();
+        // The action log would be due again, so a task still posted would send it.
+        host.getSharedPreferences("recommend_pref", 0).edit().putString("time_uploadactionlog", "0").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-        waitFor(() -> true);
+        drainTasks();
         assertEquals(before, server.requests().size());
     }
 }

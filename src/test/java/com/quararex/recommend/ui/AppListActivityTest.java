@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest extends StandInTest {
@@ -73,6 +75,8 @@ public class AppListActivityTest extends StandInTest {
         AppListActivity again = open();
         assertEquals(View.VISIBLE, list(again).getVisibility());
         assertEquals("随手计算器", text(row(again, 1), R.id.app_name));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        drainTasks();
         assertEquals(1, requests("/api/toplistupdatelist").size());
     }
 

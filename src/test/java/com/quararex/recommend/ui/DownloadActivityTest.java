@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quararex.inote.lenovo.R;
+import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.util.ApkHelper;
 import com.quararex.recommend.StandInTest;
 import com.quararex.recommend.db.DataCenter;
@@ -77,7 +78,9 @@ public class DownloadActivityTest extends StandInTest {
 
         tap();
         assertEquals(0, d.nStatus);
-        waitFor(() -> d.nStatus == 2);
+        // The finished download starts the installer itself; that intent is taken here.
+        waitFor(() -> d.nStatus == 2 && TaskManager.getInstance().getTask(d.nCookie) == null
+                && shadowOf(manager).getNextStartedActivity() != null);
         assertEquals(d.nFileSize, part.length());
         assertTrue(ApkHelper.isValidApk(part.getPath()));
         assertEquals(2, requests("/apk/weather.apk").size());
@@ -92,7 +95,7 @@ public class DownloadActivityTest extends StandInTest {
     public void deleteThenInstallOfAMissingFileOffersANewDownload() throws Exception {
         initWithList();
         final DownloadInfo d = startDownload("2002");
-        waitFor(() -> d.nStatus == 2);
+        waitFor(() -> d.nStatus == 2 && TaskManager.getInstance().getTask(d.nCookie) == null);
         File apk = new File(d.strLocalPath);
 
         // Install of a file that is gone asks to download it again.
@@ -101,7 +104,7 @@ public class DownloadActivityTest extends StandInTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("文件已经不存在，是否要重新下载?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> apk.isFile() && DataCenter.getInstance().listDownload.getDownloadInfo("2002").nStatus == 2);
+        waitFor(() -> shadowOf(manager).getNextStartedActivity() != null);
 
         menu(DownloadActivity.MENU_ID_DELETE_DOWNLOAD);
         assertFalse(apk.exists());

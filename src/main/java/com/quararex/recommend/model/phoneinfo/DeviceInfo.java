@@ -8,13 +8,13 @@ import com.quararex.recommend.db.DataCenter;
 
 /**
  * One shared instance, like NetInfo. Every getInstance call re-reads IMEI and IMSI from the
- * application context DataCenter holds; an id the phone does not give is "".
+ * application context DataCenter holds; an id the phone does not give is null.
  */
 public class DeviceInfo {
 	private static DeviceInfo deviceInfo = new DeviceInfo();
 
-	private String strIMEI = "";
-	private String strIMSI = "";
+	private String strIMEI;
+	private String strIMSI;
 
 	public static DeviceInfo getInstance() {
 		deviceInfo.initValue();
@@ -28,13 +28,9 @@ public class DeviceInfo {
 		Context ctx = DataCenter.getInstance().getApplicationContext();
 		if (ctx != null) {
 			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			strIMEI = orEmpty(tm.getDeviceId());
-			strIMSI = orEmpty(tm.getSubscriberId());
+			strIMEI = tm.getDeviceId();
+			strIMSI = tm.getSubscriberId();
 		}
-	}
-
-	private static String orEmpty(String str) {
-		return str == null ? "" : str;
 	}
 
 	public String getIMEI() {
