@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest extends StandInTest {
@@ -113,5 +114,15 @@ public class DownloadActivityTest extends StandInTest {
         assertNull(shadowOf((NotificationManager) manager.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(d.nCookie));
         assertEquals(View.VISIBLE, manager.findViewById(R.id.layout_norecord).getVisibility());
+    }
+
+    @Test
+    public void finishedRowShowsTheHourOnA24HourClock() throws Exception {
+        initWithList();
+        final DownloadInfo d = startDownload("2002");
+        waitFor(() -> d.nStatus == 2 && TaskManager.getInstance().getTask(d.nCookie) == null);
+        d.nDownloadTime = new GregorianCalendar(2026, 11, 16, 19, 5).getTimeInMillis();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2026年12月16日 19点", ((TextView) row.findViewById(R.id.app_download_time)).getText().toString());
     }
 }

@@ -42,6 +42,12 @@ public class AsrHandler extends Handler
 			showError((String) msg.obj, SndaAsrDialog.STATE_RETRY);
 			break;
 		case 1000:
+			// Nothing follows a storage error: the recognition ends as the dialog's cancel ends it.
+			if (SndaAsrDialog.recognizer != null)
+			{
+				SndaAsrDialog.recognizer.finish(true, 1);
+			}
+			SndaAsrDialog.stopRecognizeTask();
 			showError((String) msg.obj, SndaAsrDialog.STATE_CANCEL);
 			break;
 		case VOLUME:

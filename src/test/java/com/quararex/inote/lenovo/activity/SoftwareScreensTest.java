@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -172,6 +173,23 @@ public class SoftwareScreensTest {
     public void installRefreshesTheOpenListAndDetail() throws Exception {
         final ListView lv = openList().findViewById(R.id.softlist);
         final SoftWareDetailActivity detail = openDetail("2002");
+        installCalc(lv);
+        assertEquals("随手计算器", text(lv.getChildAt(2), R.id.softitem));
+        assertEquals("已安装", ((Button) detail.findViewById(R.id.downloadButton)).getText().toString());
+    }
+
+    @Test
+    public void installBeforeTheDetailLoadsRefreshesOnlyTheList() throws Exception {
+        final ListView lv = openList().findViewById(R.id.softlist);
+        ActivityController<SoftWareDetailActivity> c = Robolectric.buildActivity(SoftWareDetailActivity.class,
+                new Intent().putExtra("appid", "9999").putExtra("tag", "rmd_inote").putExtra("title", "…")).setup();
+        opened.add(c);
+        installCalc(lv);
+        assertEquals(View.GONE, c.get().findViewById(R.id.content).getVisibility());
+    }
+
+    /** Installs the catalogue's calculator, tells the app, and waits for the list to show it installed. */
+    private void installCalc(final ListView lv) throws Exception {
         PackageInfo calc = new PackageInfo();
         calc.packageName = "com.example.calc";
         calc.versionCode = 7;
@@ -181,7 +199,5 @@ public class SoftwareScreensTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.calc")));
         // Installed apps sort last.
         StandIn.waitFor("refreshed list", () -> "已安装".equals(text(lv.getChildAt(2), R.id.downloadbutton)));
-        assertEquals("随手计算器", text(lv.getChildAt(2), R.id.softitem));
-        assertEquals("已安装", ((Button) detail.findViewById(R.id.downloadButton)).getText().toString());
     }
 }

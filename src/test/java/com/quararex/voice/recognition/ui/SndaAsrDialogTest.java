@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -248,6 +250,23 @@ public class SndaAsrDialogTest {
         open("key1", SPEECH);
         assertEnd(1000, "存储卡不可用");
         assertErrorShown("存储卡不可用", false);
+    }
+
+    @Test
+    public void cardRemovedWhileListeningEndsTheRecognition() throws Exception {
+        open("key1", audio(0.5, 440));
+        waitFor(() -> source.drained);
+        Recognizer recognizer = SndaAsrDialog.recognizer;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        recognizer.recordThread.join(5000);
+        assertFalse(recognizer.recordThread.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEnd(1000, "存储卡不可用");
+        assertErrorShown("存储卡不可用", false);
+        assertTrue(results.isEmpty());
+        assertEquals(0, server.requests.get());
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 
+import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.activity.PublicSoftWareListActivity;
 import com.quararex.inote.lenovo.activity.SoftWareDetailActivity;
 import com.quararex.sdw.woa.recommend.util.AppUtil;
@@ -49,6 +51,10 @@ public class PackageInfoReceiver extends BroadcastReceiver {
 		AppUtil.refresh(context);
 		PublicSoftWareListActivity list = PublicSoftWareListActivity.instance;
 		SoftWareDetailActivity detail = SoftWareDetailActivity.instance;
+		// The detail page's callbacks use its details, so it is told only once they are shown.
+		if (detail != null && detail.findViewById(R.id.content).getVisibility() != View.VISIBLE) {
+			detail = null;
+		}
 		if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 			if (list != null) {
 				list.onInstalled();
