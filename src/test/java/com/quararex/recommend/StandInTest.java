@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -88,13 +86,7 @@ public abstract class StandInTest {
 
     /** A package on the phone, as the package manager reports it. */
     protected void installPackage(String pkg, int versionCode) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionCode = versionCode;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = pkg;
-        shadowOf(host.getPackageManager()).installPackage(pi);
+        StandIn.installPackage(host, pkg, versionCode);
     }
 
     /** Requests the stand-in got for a path. */

@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -47,6 +50,17 @@ public final class StandIn {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** A package on the phone, as the package manager reports it. */
+    public static void installPackage(Context context, String pkg, int versionCode) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = versionCode;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = pkg;
+        shadowOf(context.getPackageManager()).installPackage(pi);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -190,12 +188,7 @@ public class SoftwareScreensTest {
 
     /** Installs the catalogue's calculator, tells the app, and waits for the list to show it installed. */
     private void installCalc(final ListView lv) throws Exception {
-        PackageInfo calc = new PackageInfo();
-        calc.packageName = "com.example.calc";
-        calc.versionCode = 7;
-        calc.applicationInfo = new ApplicationInfo();
-        calc.applicationInfo.packageName = calc.packageName;
-        shadowOf(app.getPackageManager()).installPackage(calc);
+        StandIn.installPackage(app, "com.example.calc", 7);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.calc")));
         // Installed apps sort last.
         StandIn.waitFor("refreshed list", () -> "已安装".equals(text(lv.getChildAt(2), R.id.downloadbutton)));

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import com.quararex.inote.lenovo.R;
@@ -71,12 +69,7 @@ public class SoftwareKitTest {
     }
 
     private static void install(Context ctx, String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(ctx.getPackageManager()).installPackage(info);
+        StandIn.installPackage(ctx, pkg, versionCode);
         AppUtil.refresh(ctx);
     }
 
