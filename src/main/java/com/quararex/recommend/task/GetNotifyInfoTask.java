@@ -49,7 +49,8 @@ public class GetNotifyInfoTask extends HttpGetTask {
 			String msg = json.getString("msg");
 			String url = json.getString("url");
 			
-			if(!MiscHelper.isEmpty(msg) && !MiscHelper.isEmpty(url)){
+			String scheme = Uri.parse(url).getScheme();
+			if(!MiscHelper.isEmpty(msg) && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))){
 				 Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 				 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -11,12 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.quararex.lib.http.TaskManager;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.Const;
 import com.quararex.recommend.StandInTest;
+import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stat.StatAgent;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.util.PrefUtil;
+import com.quararex.recommend.util.Settings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 /** The background work against the stand-in: uploads, the notice and the package names. */
@@ -107,6 +112,18 @@ public class ServerTasksTest extends StandInTest {
         waitFor(() -> requests("/api/queryNotify").size() == 2 && PrefUtil.getNotifyCacheTime(ctx) > 0);
         assertEquals("1350000000000", requests("/api/queryNotify").get(1).params.get("timestamp"));
         assertNull(shadowOf(nm).getNotification(0));
+    }
+
+    @Test
+    public void aNoticeOpensOnlyAWebLink() throws Exception {
+        init(false);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        String notice = "{\"resultCode\":0,\"timestamp\":\"1\",\"msg\":\"新版\",\"url\":\"%s\"}";
+        new GetNotifyInfoTask(ctx, null).parseResponse(String.format(notice, "file:///sdcard/news.html"));
+        assertNull(shadowOf(nm).getNotification(0));
+        new GetNotifyInfoTask(ctx, null).parseResponse(String.format(notice, "https://www.recommend.example/news"));
+        assertEquals("https://www.recommend.example/news",
+                shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent().getData().toString());
     }
 
     @Test
