@@ -28,6 +28,7 @@ public class ServiceManager {
 		
 		Log.d("Rmd1.0.4 fix3","recommend-----startService-----");
 		// 启动方法
+		stopService(context);
 		getAppListTask = new GetAppListTask(context);
 		uploadStatInfoTask = new UploadStatInfoTask(context);
 		uploadAppInfoTask = new UploadAppInfoTask(context);

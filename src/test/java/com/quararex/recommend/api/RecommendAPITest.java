@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.Const;
 import com.quararex.recommend.StandInTest;
+import com.quararex.recommend.db.AppDBHelper;
 import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.util.PrefUtil;
 import com.quararex.recommend.util.ThreeDES;
 import com.quararex.stub.StandInServer;
@@ -102,5 +105,17 @@ public class RecommendAPITest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
         drainTasks();
         assertEquals(before, server.requests().size());
+    }
+
+    @Test
+    public void aSecondStartLeavesNoTaskAfterStop() throws Exception {
+        assertTrue(init());
+        new RecommendAPI().startService(host);
+        new RecommendAPI().startService(host);
+        new RecommendAPI().stopService(host);
+        // A second past the day, so the queue starts what a task still posted would add.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1).plusSeconds(1));
+        drainTasks();
+        assertEquals(0, server.requests().size());
     }
 }
