@@ -62,7 +62,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 	 */
 	private String getShowText() {
 		String strShowText = "";
-		if (appInfo.name == null
+		if (appInfo == null || appInfo.name == null
 				|| appInfo.name.trim().equalsIgnoreCase("")) {
 			strShowText = strDownloadFileName;
 
@@ -125,7 +125,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 			}
 		}
 		// 如果是续传
-		if (nFinishedSize > 0) {
+		if (nFinishedSize > 0 && appInfo != null) {
 			// 如果下载的是新应用
 			if (appInfo.installStatus == 1) {
 				StatAgent.onEvent("download_continue");
@@ -195,7 +195,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		}
 	}
 
-	private boolean	bExistNotifyThread	= false;
+	private volatile boolean	bExistNotifyThread	= false;
 	private UpdateThread	mUpdateThread;
 	private AtomicInteger ratio = new AtomicInteger(0);
 	

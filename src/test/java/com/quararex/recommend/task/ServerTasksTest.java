@@ -127,6 +127,23 @@ public class ServerTasksTest extends StandInTest {
     }
 
     @Test
+    public void anAppNotInTheListDownloadsAndResumes() throws Exception {
+        init(false);
+        // Part of the file is on the card already.
+        new File(Const.Files.FILE_PATH).mkdirs();
+        Files.write(new File(Const.Files.FILE_PATH, "calc.apk").toPath(), new byte[100]);
+        DownloadAppFileTask task = new DownloadAppFileTask(ctx, null);
+        task.setUrl("http://dl.recommend.example/apk/calc.apk");
+        task.setSavePath(Settings.getAppDownloadPath(ctx));
+        task.setAppKey("2002", "随手计算器");
+        TaskManager.addTask(task, null, false);
+        waitFor(() -> {
+            DownloadInfo d = DataCenter.getInstance().listDownload.getDownloadInfo("2002");
+            return d != null && d.nStatus == 2;
+        });
+    }
+
+    @Test
     public void packageNamesGoBackWithTheListRequest() throws Exception {
         init(true);
         installPackage("com.example.reader", 12);
