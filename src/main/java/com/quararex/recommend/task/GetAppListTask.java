@@ -54,6 +54,10 @@ public class GetAppListTask extends HttpPostTask {
 			setErr(106, data);
 			return data;
 		}
+		if (object.optJSONArray("topData") == null && object.optJSONArray("others") == null) {
+			setErr(106, data);
+			return data;
+		}
 		AppInfoList listApp = getAppInfoList(object, context);
 		
 		AppManager.saveAppList(context, listApp);

@@ -548,7 +548,7 @@ public final class MiscUtil {
         params.putString("versioncode", String.valueOf(ApkHelper
                 .getAppVersionCode(ctx, ctx.getPackageName())));
         String strChannelId = DataCenter.getInstance().strChannelId;
-        if (!strChannelId.trim().equalsIgnoreCase("") && strChannelId != null) {
+        if (strChannelId != null && !strChannelId.trim().equalsIgnoreCase("")) {
             String strEncryptChannelId = "";
             try {
                 strEncryptChannelId = ThreeDES.byte2hex(ThreeDES.encrypt(

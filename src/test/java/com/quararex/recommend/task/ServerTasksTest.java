@@ -127,6 +127,24 @@ public class ServerTasksTest extends StandInTest {
     }
 
     @Test
+    public void aListAnswerWithoutItsListsIsAFailure() throws Exception {
+        init(true);
+        long time = PrefUtil.getAppListCacheTime(ctx);
+        Thread.sleep(5);
+        assertEquals(106, new GetAppListTask(ctx, null).parseResponse("{\"resultCode\":1}").get("errcode"));
+        assertEquals(time, PrefUtil.getAppListCacheTime(ctx));
+    }
+
+    @Test
+    public void theListIsAskedForWithNoChannelSet() throws Exception {
+        init(false);
+        DataCenter.getInstance().strChannelId = null;
+        assertTrue(AppManager.updateAppListCache(ctx, null));
+        waitFor(() -> DataCenter.getInstance().listAppInfo.getSize() == 3);
+        assertNull(requests("/api/toplistupdatelist").get(0).params.get("channelid"));
+    }
+
+    @Test
     public void anAppNotInTheListDownloadsAndResumes() throws Exception {
         init(false);
         // Part of the file is on the card already.
