@@ -316,6 +316,14 @@ public final class MiscUtil {
 
         } catch (Exception e) {
             strResponse = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return strResponse;
@@ -632,6 +640,13 @@ public final class MiscUtil {
         bis.mark(0);
         // 生成bitmap
         bitmap = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         return bitmap;
     }
