@@ -402,6 +402,7 @@ public class AppDBHelper {
 			int nFileSize, int nDownSize, String strFileUrl,
 			String strLocalPath, int nStatus) {
 		if(db != null && db.isOpen()){
+			boolean bRet = false;
 			Cursor mCursor = null;
 			try {
 				mCursor = db.query(TABLE_DOWNLOAD, DOWNLOAD_COLS,
@@ -410,10 +411,10 @@ public class AppDBHelper {
 				// Only the row count decides between update and insert. The fetched columns are
 				// not read.
 				if (mCursor.getCount() > 0) {
-					updateDownloadInfo(strAppKey, strAppTitle, strFileName,
+					bRet = updateDownloadInfo(strAppKey, strAppTitle, strFileName,
 							nFileSize, nDownSize, strFileUrl, strLocalPath,nStatus);
 				} else {
-					insertDownloadInfo(strAppKey, strAppTitle, strFileName,
+					bRet = insertDownloadInfo(strAppKey, strAppTitle, strFileName,
 							nFileSize, nDownSize, strFileUrl, strLocalPath,nStatus);
 				}
 			} catch (SQLException e) {
@@ -425,7 +426,7 @@ public class AppDBHelper {
 					mCursor.close();
 				}
 			}
-			return false;
+			return bRet;
 		}else{
 			Log.d("Rmd1.0.4 fix3","addDownloadInfo, but db is not open");
 			return false;
@@ -437,16 +438,17 @@ public class AppDBHelper {
 	 */
 	public boolean addDownloadInfo(DownloadInfo data) {
 		if(db != null && db.isOpen()){
+			boolean bRet = false;
 			Cursor mCursor = null;
 			try {
 				mCursor = db.query(TABLE_DOWNLOAD, DOWNLOAD_COLS,
 						DOWNLOAD_KEY_FILENAME + "=?", new String[] { String.valueOf(data.strFileName) },
 						null, null, null, null);
 				if (mCursor.getCount() > 0) {
-					updateDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName,
+					bRet = updateDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName,
 							data.nFileSize, data.nFileDownloadedSize, data.strFileUrl, data.strLocalPath,data.nStatus);
 				} else {
-					insertDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName,
+					bRet = insertDownloadInfo(data.strAppKey, data.strFileTitle, data.strFileName,
 							data.nFileSize, data.nFileDownloadedSize, data.strFileUrl, data.strLocalPath,data.nStatus);
 				}
 			} catch (SQLException e) {
@@ -458,7 +460,7 @@ public class AppDBHelper {
 					mCursor.close();
 				}
 			}
-			return false;
+			return bRet;
 		}else{
 			Log.d("Rmd1.0.4 fix3","addDownloadInfo, but db is not open");
 			return false;
@@ -596,15 +598,16 @@ public class AppDBHelper {
 	 * Exceptions of every type are swallowed.
 	 */
 	public boolean addImageInfo(String strUrl, Bitmap bm) {
+		boolean bRet = false;
 		Cursor mCursor = null;
 		try {
 			mCursor = db.query(TABLE_IMAGE, IMAGE_COLS,
 					IMAGE_KEY_URL + "=?", new String[] { String.valueOf(strUrl) },
 					null, null, null, null);
 			if (mCursor.getCount() > 0) {
-				updateImageInfo(strUrl, bm);
+				bRet = updateImageInfo(strUrl, bm);
 			} else {
-				insertImageInfo(strUrl, bm);
+				bRet = insertImageInfo(strUrl, bm);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -615,7 +618,7 @@ public class AppDBHelper {
 				mCursor.close();
 			}
 		}
-		return false;
+		return bRet;
 	}
 	
 	/**
@@ -793,15 +796,16 @@ public class AppDBHelper {
 	 */
 	public boolean addAppInfo(AppInfo appInfo) {
 		if(db != null && db.isOpen()){
+			boolean bRet = false;
 			Cursor mCursor = null;
 			try {
 				mCursor = db.query(TABLE_APPINFO, APPINFO_COLS,
 						APPINFO_KEY_ID + "=?", new String[] { String.valueOf(appInfo.appId) },
 						null, null, null, null);
 				if (mCursor.getCount() > 0) {
-					updateAppInfo(appInfo);
+					bRet = updateAppInfo(appInfo);
 				} else {
-					insertAppInfo(appInfo);
+					bRet = insertAppInfo(appInfo);
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -812,7 +816,7 @@ public class AppDBHelper {
 					mCursor.close();
 				}
 			}
-			return false;
+			return bRet;
 		}else{
 			return false;
 		}		

@@ -118,4 +118,20 @@ public class RecommendAPITest extends StandInTest {
         drainTasks();
         assertEquals(0, server.requests().size());
     }
+
+    @Test
+    public void theDatabaseReportsWhatItStored() throws Exception {
+        initWithList();
+        AppDBHelper db = DataCenter.getInstance().getDB();
+        assertTrue(db.addAppInfo(app("2001")));
+        DownloadInfo d = new DownloadInfo();
+        d.strAppKey = "2001";
+        d.strFileName = "weather.apk";
+        // The title column may not be empty.
+        assertFalse(db.addDownloadInfo(d));
+        d.strFileTitle = "晴雨天气";
+        assertTrue(db.addDownloadInfo(d));
+        assertTrue(db.addDownloadInfo("2001", "晴雨天气", "weather.apk", 300, 100, "u", "p", 1));
+        assertTrue(db.addImageInfo("http://res.recommend.example/x.png", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
 }
