@@ -107,7 +107,7 @@ public class AppInfoList {
 		for (int i = 0; i < listAppInfo.size(); i++) {
 			AppInfo dInfo = listAppInfo.get(i);
 			if (dInfo != null && dInfo.pkgName.trim().equalsIgnoreCase(strAppPkgName)) {
-				listAppInfo.remove(i);
+				listAppInfo.remove(i--);
 			}
 		}
 	}

@@ -71,8 +71,8 @@ public class NetInfo {
 					strNetworkType = "CDMA2000";
 					strNetworkDetail = "EVDOA";
 				}else if(nType == TelephonyManager.NETWORK_TYPE_GPRS){
-					strNetworkType = "GRPS";
-					strNetworkDetail = "GRPS";
+					strNetworkType = "GPRS";
+					strNetworkDetail = "GPRS";
 				}else if(nType == TelephonyManager.NETWORK_TYPE_UMTS){
 					strNetworkType = "WCDMA";
 					strNetworkDetail = "UMTS";
