@@ -144,10 +144,16 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo>
         View itemView = null;
         Activity activity = (Activity) getContext();
         DownloadInfo dInfo = getItem(position);
-        // A null entry is not drawn, and the view passed in is handed back unchanged.
+        // A null entry is not drawn: the view passed in is handed back unchanged, or a new blank row.
         if (dInfo == null)
         {
             Log.d("Rmd1.0.4 fix3", "get item is null from list view:" + position);
+            if (convertView == null)
+            {
+                convertView = mInflater.inflate(MiscUtil.getLayoutResIDByName(mContext, "sdw_recommend_download_item"), null);
+                convertView.setTag(new DownloadItemHolder(convertView));
+                convertView.findViewById(MiscUtil.getIdResIDByName(mContext, "layout_process_bar")).setVisibility(View.GONE);
+            }
             return convertView;
         }
         DownloadItemHolder holder;

@@ -462,7 +462,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
         	{
                 // 110: the apk was already on the device, so it is handed to processDownloadFile
                 // to install through the handler.
-                if(nError == 110)   // used local apk
+                if(nError != null && nError == 110)   // used local apk
                 {
                     processDownloadFile((Map<String,Object>)mapData);
                 }

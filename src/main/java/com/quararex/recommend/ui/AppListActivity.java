@@ -304,7 +304,7 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
         {
             if(msgType == 104) //download apk
             {
-                if(nError == 110)   // used local apk
+                if(nError != null && nError == 110)   // used local apk
                 {
                     processDownloadFile((Map<String,Object>)mapData);
                 }
@@ -330,7 +330,7 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
                  if(loadingTx != null)
                  {
                      // The error text replaces the loading message, and the list stays hidden.
-                     loadingTx.setText(HttpUtil.getErrorDesc(nError));
+                     loadingTx.setText(HttpUtil.getErrorDesc(nError == null ? 200 : nError));
                  }
                  StatAgent.onEvent("open_listFailed");
             }

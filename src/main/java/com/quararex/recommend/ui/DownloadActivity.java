@@ -193,6 +193,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
     protected void onDestroy()
 	{
 		super.onDestroy();
+		uiHandler.removeCallbacks(refreshTask);
 		// Clears the static reference only if it still points at this activity, so destroying an
 		// older instance leaves a newer one registered.
 		if(mInstance==this)
@@ -436,7 +437,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
     	}
     	
         //下载不成功...
-        if(nError.intValue()!=110)
+        if(nError==null || nError.intValue()!=110)
         {
         	DownloadInfo dInfo = DataCenter.getInstance().listDownload.getDownloadInfo(strAppKey);
 			if(dInfo!=null)

@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailActivityTest extends StandInTest {
@@ -58,5 +62,16 @@ public class AppDetailActivityTest extends StandInTest {
         assertTrue(apk.getPath().contains("weather.apk"));
         assertTrue(requests("/apk/weather.apk").get(0).params.containsKey("session"));
         assertEquals("update", requests("/apk/weather.apk").get(0).params.get("status"));
+    }
+
+    @Test
+    public void downloadResultWithoutAnErrorCodeIsAFailure() throws Exception {
+        initWithList();
+        AppDetailActivity a = open("2001", "晴雨天气");
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("tasktype", 104);
+        result.put("appkey", "2001");
+        a.doCallBack(result);
+        assertEquals("晴雨天气下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 }

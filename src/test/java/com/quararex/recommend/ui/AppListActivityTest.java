@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest extends StandInTest {
@@ -153,6 +155,20 @@ public class AppListActivityTest extends StandInTest {
         // The refresh is no second load of the list.
         assertEquals(1, a.getSharedPreferences("recommend_stat_prefs", 0).getInt(findStat(a, "open_listSuccess"), 0));
         assertNull(shadowOf(nm).getNotification(cookie));
+    }
+
+    @Test
+    public void resultsWithoutAnErrorCodeAreFailures() throws Exception {
+        initWithList();
+        AppListActivity a = open();
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("tasktype", 104);
+        result.put("appkey", "2002");
+        a.doCallBack(result);
+        assertEquals("随手计算器下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        result.put("tasktype", 102);
+        a.doCallBack(result);
+        assertEquals(HttpUtil.getErrorDesc(200), ((TextView) a.findViewById(R.id.loadingTextView)).getText().toString());
     }
 
     private static String findStat(Context ctx, String suffix) {

@@ -28,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest extends StandInTest {
@@ -124,5 +127,38 @@ public class DownloadActivityTest extends StandInTest {
         d.nDownloadTime = new GregorianCalendar(2026, 11, 16, 19, 5).getTimeInMillis();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("2026年12月16日 19点", ((TextView) row.findViewById(R.id.app_download_time)).getText().toString());
+    }
+
+    @Test
+    public void downloadResultWithoutAnErrorCodeMarksTheRecordFailed() throws Exception {
+        initWithList();
+        final DownloadInfo d = startDownload("2002");
+        waitFor(() -> d.nStatus == 2 && TaskManager.getInstance().getTask(d.nCookie) == null);
+        Map<String, Object> result = new HashMap<String, Object>();
+        result.put("tasktype", 104);
+        result.put("appkey", "2002");
+        manager.processDownloadApkFile(result);
+        assertEquals(3, d.nStatus);
+    }
+
+    @Test
+    public void closedScreenStopsItsRefresh() throws Exception {
+        assertTrue(init());
+        ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class).setup();
+        screen.destroy();
+        assertFalse(screen.get().uiHandler.hasMessages(0));
+    }
+
+    @Test
+    public void aNullEntryInTheListDrawsARow() throws Exception {
+        initWithList();
+        startDownload("2002");
+        DataCenter.getInstance().listDownload.getListArrayData().add(null);
+        manager.onAdapterChange();
+        shadowOf(manager.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
     }
 }
