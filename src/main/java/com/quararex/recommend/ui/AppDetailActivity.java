@@ -363,6 +363,9 @@ public class AppDetailActivity extends Activity implements ICallBack {
                 MessageBox.showToast(AppDetailActivity.this
                         .getApplicationContext(), "开始下载");
                 break;
+            case 3:
+                refreshDownloadBtn();
+                break;
             default:
                 break;
             }

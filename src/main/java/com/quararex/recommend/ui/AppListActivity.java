@@ -42,7 +42,7 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
 	private long nBeginTime = 0;
 	private boolean bHasCached = false;
 	/**
-	 * Set in onCreate and cleared in onDestroy without checking which instance it holds.
+	 * Set in onCreate and cleared in onDestroy only while it still points at that instance.
 	 */
 	private static AppListActivity mInstance = null;
     public static AppListActivity getInstance() {
@@ -135,7 +135,8 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		mInstance = null;		
+		if(mInstance == this)
+			mInstance = null;		
 		PackageInfoReceiver.unregisterReceiver(this, null);
 		System.gc();
 	}
@@ -210,6 +211,9 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
             case 2:
                 MessageBox.showToast(AppListActivity.this
                         .getApplicationContext(), "开始下载");
+                break;
+            case 3:
+                mAppListAdapter.notifyDataSetChanged();
                 break;
             default:
                 break;

@@ -383,7 +383,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 		{
 			if (_file.exists()) 
 			{
-				
+				throw new Exception("delete failed");
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 		try {
 			FroceDelete(localFile);
 		} catch (Exception e) {
-			
+			return;
 		}
 		
 		DownloadInfoList list = DataCenter.getInstance().listDownload;
