@@ -306,10 +306,15 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 			catch (SndaError e)
 			{
 				e.printStackTrace();
+				getInstance().sendError(e);
+				return;
 			} 
 			catch (FileNotFoundException e) {
 				
 				e.printStackTrace();
+				// The recording file cannot be made: the storage error, as when it cannot be written.
+				getInstance().sendError(new SndaError(0, true));
+				return;
 			} 
 			volumeView.setVisibility(View.VISIBLE);
 			recognizer.start();

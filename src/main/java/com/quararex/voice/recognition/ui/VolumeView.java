@@ -130,7 +130,7 @@ public class VolumeView extends View {
 			} else if (volumeLevel > 0.4F && volumeLevel <= 0.5F) {
 				canvas.drawBitmap(baseFrames[1], null, rect, paint);
 				canvas.drawBitmap(levelFrames[3], null, rect, paint);
-			} else if (volumeLevel > 0.6F && volumeLevel <= 0.7F) {
+			} else if (volumeLevel > 0.5F && volumeLevel <= 0.7F) {
 				canvas.drawBitmap(baseFrames[1], null, rect, paint);
 				canvas.drawBitmap(levelFrames[4], null, rect, paint);
 			} else if (volumeLevel > 0.7F && volumeLevel <= 0.8F) {

@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -208,6 +213,21 @@ public class SndaAsrDialogTest {
     }
 
     @Test
+    public void volumeBetweenHalfAndSixTenthsShowsALevel() {
+        open("key1", SPEECH);
+        List<Bitmap> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+        };
+        SndaAsrDialog.volumeView.setVolumeValue(0.55f);
+        SndaAsrDialog.volumeView.onDraw(canvas);
+        assertEquals("the base, its lit copy and a level frame", 3, drawn.size());
+    }
+
+    @Test
     public void cancelAndBackDropTheRecording() throws Exception {
         for (boolean back : new boolean[] {false, true}) {
             ends.clear();
@@ -247,6 +267,15 @@ public class SndaAsrDialogTest {
     @Test
     public void noStorageEndsWithStorageError() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        open("key1", SPEECH);
+        assertEnd(1000, "存储卡不可用");
+        assertErrorShown("存储卡不可用", false);
+    }
+
+    @Test
+    public void recordingFileThatCannotBeMadeEndsWithStorageError() throws Exception {
+        File dir = activity.getExternalFilesDir(null);
+        assertTrue(dir.delete() && dir.createNewFile());
         open("key1", SPEECH);
         assertEnd(1000, "存储卡不可用");
         assertErrorShown("存储卡不可用", false);
