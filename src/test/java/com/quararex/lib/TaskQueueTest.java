@@ -176,6 +176,24 @@ public class TaskQueueTest {
     }
 
     @Test
+    public void taskCancelledBeforeItRunsLeavesTheQueue() throws Exception {
+        TaskManager.addTask(new GetTask(ctx, callback, "http://lib.example/slow"), null, false);
+        GetTask waiting = new GetTask(ctx, callback, "http://lib.example/waiting");
+        int cookie = TaskManager.getInstance().PushTask(new TaskData(waiting, null));
+        SNBaseLib.getInstance().init();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        assertSame("started behind the slow task", waiting, TaskManager.getInstance().getTask(cookie));
+
+        waiting.cancelTask();
+        assertNull(TaskManager.getInstance().getTask(cookie));
+        release.countDown();
+        await(() -> results.size() == 1);
+        assertEquals("the same URL is taken again", "GET /waiting null ",
+                run(new GetTask(ctx, callback, "http://lib.example/waiting")).get("content"));
+    }
+
+    @Test
     public void cachedGetAndPostAreServedFromTheCacheUntilTheyExpire() throws Exception {
         for (String kind : new String[] {"get", "post"}) {
             String url = "http://lib.example/cache-" + kind;

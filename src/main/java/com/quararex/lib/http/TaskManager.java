@@ -157,6 +157,7 @@ public class TaskManager
 			{
 				Log.d("SNLib","Cookie:"+ nCookie);
 			}
+			taskData.task.setCookie(taskData.nCookie);
 			taskData.task.execute(taskData.params,taskData.nCookie);
 			// A task is registered under its cookie only once it starts, so getTask and RemoveTask
 			// find it only from then on.

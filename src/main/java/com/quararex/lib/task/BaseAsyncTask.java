@@ -53,9 +53,18 @@ public class BaseAsyncTask  extends AsyncTask<Object, Object, Object>
 	
 	public long getId() 
 	{
-		Random r = new Random();
-		nId = Math.abs(r.nextLong());		
+		// Drawn once, so TaskManager finds the same id when it removes the task.
+		if (nId == 0)
+		{
+			Random r = new Random();
+			nId = Math.abs(r.nextLong());		
+		}
 		return nId;
+	}
+	
+	public void setCookie(int nCookie)
+	{
+		this.nCookie = nCookie;
 	}
 	protected boolean checkParams(Object[] params)
 	{
@@ -89,8 +98,8 @@ public class BaseAsyncTask  extends AsyncTask<Object, Object, Object>
 		{
 			if( Integer.class.isInstance( params[1] )  )
 			{
-				// Taking the cookie from the params lets onPostExecute remove the matching entry.
-				// A non-Integer leaves the default of 1000.
+				// TaskManager sets the same cookie before it starts the task, so a cancel that
+				// comes first removes the matching entry too. A non-Integer leaves it as it is.
 				nCookie = (Integer) params[1];
 			}
 		}
