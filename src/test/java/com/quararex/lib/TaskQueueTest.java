@@ -209,6 +209,8 @@ public class TaskQueueTest {
             HttpAnsycTask expired = cached.get();
             expired.setCachedTime(-1);
             assertEquals(kind, "{\"n\":" + (before + 2) + "}", run(expired).get("content"));
+            assertEquals(kind + " the new answer replaced the expired one", "{\"n\":" + (before + 2) + "}",
+                    run(cached.get()).get("content"));
         }
     }
 

@@ -23,9 +23,8 @@ public class FileCache {
 		boolean bSaved = false;
 		String strSavePath = LibSettings.getResponsePath(ctx);
 		File path = new File(strSavePath);
-	    // Continues only if the directory exists or its parents could be created; mkdir then
-	    // creates the last level.
-	    if (path.exists() || path.getParentFile().mkdirs()) 
+	    // Continues only if the directory exists or could be created with its parents.
+	    if (path.exists() || path.mkdirs()) 
 	    {
 	    	path.mkdir();
 	    
@@ -36,9 +35,9 @@ public class FileCache {
 	        boolean exists = file.exists();
 	        
 	        try {
-	        	// An existing file is left untouched and still counts as saved, so this method
-	        	// never overwrites a cached entry.
-	        	if (!exists) {
+	        	// An existing file is deleted first, so the new response replaces the cached entry;
+	        	// one that cannot be deleted is left untouched and still counts as saved.
+	        	if (!exists || file.delete()) {
 	        		file.createNewFile();
 	        		FileOutputStream fos = new FileOutputStream(strSavePath);
 	        		
@@ -56,9 +55,10 @@ public class FileCache {
 	    	        fos.close();
 	           }//if
 	           // The result is false only when the directory cannot be made or an IOException
-	           // occurs.
+	           // occurs, which deletes the partly written file.
 	           bSaved = true;
 	        }catch (IOException e) {                       
+	        	file.delete();
 	        }	
 	    }
 		
