@@ -81,7 +81,7 @@ public class SecretDes
 		} 
 		return byteFina;
 	}
-	private static byte[] getDesCode(byte[] byteD)
+	private static byte[] getDesCode(byte[] byteD) throws Exception
 	{
 		byte[] byteFina = null;
 		Cipher cipher;
@@ -94,7 +94,8 @@ public class SecretDes
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			// getDesString hands the real error on, instead of failing on null.
+			throw e;
 		}
 		return byteFina;
 	}

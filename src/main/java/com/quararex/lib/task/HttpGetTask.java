@@ -37,7 +37,7 @@ public class HttpGetTask extends HttpAnsycTask
 					strResponse = strResponse.substring(nIndex+1);
 					// The timestamp is in milliseconds and nCacheTime in seconds; the default
 					// 86,400 allows 86,400,000 ms.
-					if (System.currentTimeMillis() - lCacheTime <= nCacheTime*1000)
+					if (System.currentTimeMillis() - lCacheTime <= nCacheTime*1000L)
 					{
 						Map<String,Object> mapData = new HashMap<String,Object>();
 						mapData.put("errcode",1);

@@ -43,7 +43,7 @@ public class HttpPostTask extends HttpAnsycTask
 
 					// nCacheTime is in seconds. With nCacheTime 60, an entry written up to 60000
 					// ms ago is served, as errcode 1 with the text after the first colon.
-					if((System.currentTimeMillis() - lTime) <= nCacheTime*1000)
+					if((System.currentTimeMillis() - lTime) <= nCacheTime*1000L)
 					{
 					    response = new HashMap<String, Object>();
 						response.put("errcode", 1);

@@ -22,6 +22,7 @@ public class ApkHelper {
         ZipFile zFile = null;
         try {
             zFile = new ZipFile( pathname );
+            zFile.close();
         } catch (IOException e) {
         }
         return zFile != null;

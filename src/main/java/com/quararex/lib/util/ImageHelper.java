@@ -31,6 +31,7 @@ public class ImageHelper {
                 BufferedInputStream bis = new BufferedInputStream(is);
                 bis.mark(0);
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
             }
         } catch (Exception e) {
         }
