@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** W1, W5, W6, W8 and the rules under them: the software kit's API, timers, list task and requests. */
@@ -134,6 +136,30 @@ public class SoftwareKitTest {
         assertEquals("appinfo", server.softUploads().get(1).getString("type"));
         assertTrue(Long.parseLong(Utility.readFile("tj.rc")) > 0);
         new File(Constants.SD_FILE_PATH, "tj.rc").delete();
+    }
+
+    @Test
+    public void appInfoUploadPlansItsNextRunInTheWeekFromTheNextSundayAndEndsQuietlyAfterClose() throws Exception {
+        Utility.writeFile(System.currentTimeMillis() + "", "tj.rc"); // uploaded this week: the task only plans
+        RecommendAPI.openLog(true);
+        RecommendAPI.startRecommend(app);
+        Calendar sunday = Calendar.getInstance();
+        long now = sunday.getTimeInMillis(), hour = 3600 * 1000;
+        sunday.set(sunday.get(Calendar.YEAR), sunday.get(Calendar.MONTH),
+                sunday.get(Calendar.DAY_OF_MONTH) + 8 - sunday.get(Calendar.DAY_OF_WEEK), 0, 0, 0);
+        for (int i = 0; i < 40; i++) {
+            runTimerTask("UploadAppInfoTask");
+        }
+        RecommendAPI.openLog(false);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("sdw_RecommendAPI");
+        for (ShadowLog.LogItem log : logs.subList(logs.size() - 40, logs.size())) {
+            long at = now + Long.parseLong(log.msg.replace("next delay : ", ""));
+            // A random day of the week that starts on the next Sunday, between 02:00 and 07:00.
+            assertTrue(log.msg, at > sunday.getTimeInMillis() && at < sunday.getTimeInMillis() + 6 * 24 * hour + 7 * hour);
+        }
+        // closeRecommend on another thread while the task runs: the task still ends without an exception.
+        RecommendAPI.closeRecommend(app);
+        runTimerTask("UploadAppInfoTask");
     }
 
     @Test

@@ -135,7 +135,7 @@ public class RecommendAPI {
      * @param context
      *            application Context
      */
-    public static void closeRecommend(Context context) {
+    public static synchronized void closeRecommend(Context context) {
     	
     	LogUtil.d(LOG_TAG, "----closeRecommend----");
         isStart = false;
@@ -180,6 +180,8 @@ public class RecommendAPI {
         lDelay = nDayInWeek * ONE_DAY + (long)(Math.random() * TIMER_TASK_TIME_LENTH) 
         		+ TIMER_TASK_TIME_FROM;
         curTime.set(curTime.monthDay, curTime.month, curTime.year);
+        // set() leaves weekDay at 0; normalize() works it out again from the date.
+        curTime.normalize(true);
         // Midnight of today plus (7 − weekDay) days is the next Sunday at 00:00, since Time counts
         // Sunday as 0. Example: Wednesday (3) at 15:00 gives Sunday 00:00, four days after
         // Wednesday's midnight. On a Sunday it is seven days ahead.
@@ -326,8 +328,13 @@ public class RecommendAPI {
             }
             long lDelay = getNextUploadDelay(System.currentTimeMillis());
             LogUtil.d(LOG_TAG, "next delay : " + lDelay);
-            // This task is scheduled without a period, so each run queues the next one itself.
-            mTimer.schedule(new UploadAppInfoTask(mContext), lDelay);
+            // This task is scheduled without a period, so each run queues the next one itself,
+            // unless closeRecommend has dropped the timer meanwhile.
+            synchronized (RecommendAPI.class) {
+                if (mTimer != null) {
+                    mTimer.schedule(new UploadAppInfoTask(mContext), lDelay);
+                }
+            }
         }
     }
     /** 定时轮询PkgName的执行周期 */
@@ -342,7 +349,7 @@ public class RecommendAPI {
     private static final long _FIRST_APPLISTTASK_DELAY = _FIRST_PKGNAMETASK_DELAY + 5 * 60 * 1000;
     /** 首次执行UploadStatInfoTask 的时间，执行完 AppListTask 的时间向后递延5分钟 */
     private static final long _FIRST_UPLOADSTATINFOTASK_DELAY = _FIRST_APPLISTTASK_DELAY + 5 * 60 * 1000;
-    /** 首次执行UploadAppInfoTask 的时间，执行完 PkgNamesTask 的时间向前递延5分钟 */
-    private static final long _FIRST_UPLOADAPPINFOTASK_DELAY = _FIRST_PKGNAMETASK_DELAY - 5 * 60 * 1000;
+    /** 首次执行UploadAppInfoTask 的时间，执行完 PkgNamesTask 的时间向前递延5分钟，不足5分钟则立即执行 */
+    private static final long _FIRST_UPLOADAPPINFOTASK_DELAY = Math.max(0, _FIRST_PKGNAMETASK_DELAY - 5 * 60 * 1000);
     
 }
