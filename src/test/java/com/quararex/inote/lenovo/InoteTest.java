@@ -1,6 +1,7 @@
 package com.quararex.inote.lenovo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.quararex.inote.lenovo.activity.PublicSoftWareListActivity;
 import com.quararex.inote.lenovo.service.AutoSyncService;
+import com.quararex.lib.LocalHttpServer;
 import com.quararex.recommend.ui.AppListActivity;
 import com.quararex.sdw.woa.recommend.api.RecommendAPI;
 import com.quararex.sdw.woa.recommend.bin.SoftWare;
@@ -24,6 +26,8 @@ import com.quararex.sdw.woa.recommend.util.Constants;
 import com.quararex.stub.StandInServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,5 +130,25 @@ public class InoteTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(inote.get().isFinishing());
+    }
+
+    @Test
+    public void selfUpdateWithoutContentLengthInstallsWhereAllowedAndElseEndsWithNoResult() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Constants.SD_FILE_PATH).mkdirs();
+        try (LocalHttpServer chunked = new LocalHttpServer((ex, req) -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(new byte[70000]);
+            }
+        })) {
+            MaikuDownloader.download("rmd_inote", new SoftWare(), inote.get());
+            StandIn.waitFor("install intent", () -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals(70000, new File(Constants.SD_FILE_PATH, "iNote.apk").length());
+            // AppUpdateAsync refuses an unknown size: the task ends with no downloaded size.
+            AppUpdateAsync update = new AppUpdateAsync(inote.get());
+            update.execute(Inote.needUpdateAppURL);
+            assertNull(update.get(10, TimeUnit.SECONDS));
+        }
     }
 }

@@ -23,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.quararex.inote.lenovo.R;
 import com.quararex.inote.lenovo.StandIn;
+import com.quararex.lib.LocalHttpServer;
 import com.quararex.sdw.woa.recommend.net.Downloader;
 import com.quararex.sdw.woa.recommend.util.AppUtil;
 import com.quararex.sdw.woa.recommend.util.Constants;
 import com.quararex.stub.StandInServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +150,22 @@ public class SoftwareScreensTest {
         lv.getChildAt(1).findViewById(R.id.downloadbutton).performClick();
         assertEquals(Uri.parse("file:///sdcard/sdwoa/calc.apk"), shadowOf(app).getNextStartedActivity().getData());
         assertEquals(requests, server.requests().size());
+    }
+
+    @Test
+    public void downloadWithoutContentLengthAsksToInstall() throws Exception {
+        ListView lv = openList().findViewById(R.id.softlist);
+        try (LocalHttpServer chunked = new LocalHttpServer((ex, req) -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(new byte[30000]);
+            }
+        })) {
+            lv.getChildAt(1).findViewById(R.id.downloadbutton).performClick();
+            StandIn.waitFor("install intent", () -> shadowOf(app).peekNextStartedActivity() != null);
+        }
+        assertEquals(Uri.parse("file:///sdcard/sdwoa/calc.apk"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals(30000, new File(Constants.SD_FILE_PATH, "calc.apk").length());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class AppUpdateAsync extends AsyncTask<Object, Integer, Integer>
     private int fileSize;
     private int downLoadFileSize;
 
-    private static boolean isStop = false;
+    private static volatile boolean isStop = false;
     public AppUpdateAsync(Context context)
     {
         mcontext = context;
@@ -159,6 +159,7 @@ public class AppUpdateAsync extends AsyncTask<Object, Integer, Integer>
         } catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         } finally
         {
             try

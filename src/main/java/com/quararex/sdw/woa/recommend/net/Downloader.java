@@ -177,7 +177,7 @@ public final class Downloader {
 	                    if(bufferLength > 0) {
 	                    	fileOut.write(buffer, 0, bufferLength);
 	                    	downloadedSize += bufferLength;
-	                        int progress = (int) (downloadedSize * (long) MAX_PROGRESS / totalSize);
+	                        int progress = totalSize > 0 ? (int) (downloadedSize * (long) MAX_PROGRESS / totalSize) : 0;
 	                        publishProgress(progress);
 	                    } else {
 	                    	break;
@@ -186,7 +186,8 @@ public final class Downloader {
 	                fileOut.close();
 	                in.close();
 	                
-	                if (downloadedSize == totalSize) {
+	                //长度未知(-1)时读到流末尾即下载完成
+	                if (downloadedSize == totalSize || totalSize < 0) {
 	                	return true;
 	                }
 	            }

@@ -167,11 +167,12 @@ public final class MaikuDownloader {
                     while ((bufferLength = in.read(buffer)) > 0) {
                         fout.write(buffer, 0, bufferLength);
                         downloadedSize += bufferLength;
-                        publishProgress(downloadedSize * MAX_PROGRESS / totalSize);
+                        publishProgress(totalSize > 0 ? (int) (downloadedSize * (long) MAX_PROGRESS / totalSize) : 0);
                     }
                     fout.close();
                     in.close();
-                    if (downloadedSize == totalSize) {
+                    //长度未知(-1)时读到流末尾即下载完成
+                    if (downloadedSize == totalSize || totalSize < 0) {
                         return true;
                     }
                 }
