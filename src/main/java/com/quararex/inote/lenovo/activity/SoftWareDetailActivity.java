@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -177,9 +178,9 @@ public class SoftWareDetailActivity extends SimpleBaseActivity implements
 	}
 
 	private void requestData(String appid) {
-		// onResume calls this on every resume; once the details are loaded they are not fetched
-		// again.
-		if (null == mSoft) {
+		// onResume calls this on every resume; once the details are loaded, or while a fetch is
+		// still running, they are not fetched again.
+		if (null == mSoft && (null == mTask || mTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			mTask = new GetSoftWareDetailTask(SoftWareDetailActivity.this,
 					appid);
 			mTask.execute(new CallBack() {

@@ -42,12 +42,14 @@ public class AutoSyncService extends Service {
 			if (lastSyncMillTime != 0) {
 				int bgSyncType = mPrefs.getInt("background_sync_time" + Inote.getUserSndaID(), 0);
 				if (bgSyncType == 0) {
+					stopSelf();
 					return;
 				}
 				// bgSyncType is a count of minutes and 0 turns automatic sync off; for example, 30
 				// gives 30 * 60 * 1000 = 1,800,000 ms between syncs.
 				long spacingTime = bgSyncType * 60 * 1000;
 				if ((System.currentTimeMillis() - lastSyncMillTime) < spacingTime) {
+					stopSelf();
 					return;
 				}
 			}

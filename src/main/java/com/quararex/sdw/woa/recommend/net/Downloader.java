@@ -208,6 +208,10 @@ public final class Downloader {
 			// 线程执行完之后就停止刷新进度
 			if(mUpdateThread.isAlive()) {
 				mUpdateThread.interrupt();
+				try {
+					mUpdateThread.join();
+				} catch (InterruptedException e) {
+				}
 			}
 			
 			mNotification.contentView.setViewVisibility(R.id.rc_progress_bar, View.GONE);

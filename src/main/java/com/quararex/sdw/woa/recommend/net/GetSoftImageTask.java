@@ -33,6 +33,7 @@ public class GetSoftImageTask extends AsyncTask<Object, Object, Object> {
             m = new URL(url);
             i = (InputStream) m.getContent();
             d = Drawable.createFromStream(i, "src");
+            i.close();
         }
         catch (Exception e)
         {

@@ -192,6 +192,10 @@ public final class MaikuDownloader {
         protected void onPostExecute(Boolean result) {
             if (mUpdateThread.isAlive()) {
                 mUpdateThread.interrupt();
+                try {
+                    mUpdateThread.join();
+                } catch (InterruptedException e) {
+                }
             }
             mNotification.contentView.setViewVisibility(R.id.rc_progress_bar, View.GONE);
             mNotification.contentView.setTextViewText(R.id.rc_progress_text, new StringBuilder().append(ratio.get()).append("%").toString());

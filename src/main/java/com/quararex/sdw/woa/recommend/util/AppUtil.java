@@ -31,9 +31,10 @@ public class AppUtil {
 		refresh(context);
 	}
 
-	public static void refresh(Context context) {
+	public static List<PackageInfo> refresh(Context context) {
 		List<PackageInfo> appList = getAllApps(context);
 		softRefappList = new SoftReference<List<PackageInfo>>(appList);
+		return appList;
 	}
 
 	/**
@@ -41,9 +42,9 @@ public class AppUtil {
 	 * or 0 if nothing matches.
 	 */
 	public int getSDKVersion(Context context, String pkgname) {
-		if (softRefappList == null || softRefappList.get() == null)
-			refresh(context);
-		List<PackageInfo> appList = softRefappList.get();
+		List<PackageInfo> appList = softRefappList == null ? null : softRefappList.get();
+		if (appList == null)
+			appList = refresh(context);
 		int result = 0;
 		for (int j = 0; j < appList.size(); j++) {
 			PackageInfo pinfo = appList.get(j);
@@ -151,9 +152,9 @@ public class AppUtil {
 	public static int check(Context context, String pkgname, String latestversion) {
 		int result = STATE_NO_INSTALL;
 
-		if (softRefappList == null || softRefappList.get() == null)
-			refresh(context);
-		List<PackageInfo> appList = softRefappList.get();
+		List<PackageInfo> appList = softRefappList == null ? null : softRefappList.get();
+		if (appList == null)
+			appList = refresh(context);
 
 		for (int i = 0; i < appList.size(); i++) {
 			PackageInfo pinfo = appList.get(i);

@@ -106,7 +106,11 @@ public class Constants {
 			try {
 				InputStream is = context.getResources().openRawResource(R.raw.recommend);
 				Properties prop = new Properties();
-				prop.load(is);
+				try {
+					prop.load(is);
+				} finally {
+					is.close();
+				}
 				blacklist_appids = prop.getProperty("blacklist_appids");
 				LogUtil.d("recommend_loadProp", "blacklist_appids = " + blacklist_appids);
 			} catch (Exception e) {
