@@ -54,19 +54,19 @@ public class AppManager {
                         int nCurrentInstallStatus = getAppInstallStatus(context,
                                 info.pkgName, info.pkgVersionCode);
                         // 卸载成功
-                        if (nCurrentInstallStatus == 1
-                                && info.installStatus == 2) {
+                        if (nCurrentInstallStatus == AppInfo.INSTALL_STATUS_UNINSTALL
+                                && info.installStatus == AppInfo.INSTALL_STATUS_INSTALLED) {
                             StatAgent.onEvent("uninstall_success", info.appId);
                         }
                         
                         // 安装成功
-                        else if (nCurrentInstallStatus == 2
-                                && info.installStatus == 1) {
+                        else if (nCurrentInstallStatus == AppInfo.INSTALL_STATUS_INSTALLED
+                                && info.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
                             StatAgent.onEvent("install_success", info.appId);
                         }
                         
-                        else if (nCurrentInstallStatus == 2
-                                && info.installStatus == 0) {
+                        else if (nCurrentInstallStatus == AppInfo.INSTALL_STATUS_INSTALLED
+                                && info.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
                             StatAgent.onEvent("install_success", info.appId);
                         }
                         
@@ -85,7 +85,7 @@ public class AppManager {
     }
 
     public static int getAppInstallStatus(Context context, String pkgName, int pkgVersionCode) {
-        int nRet = 1;
+        int nRet = AppInfo.INSTALL_STATUS_UNINSTALL;
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
             PackageInfo pkgInfo = null;
@@ -95,9 +95,9 @@ public class AppManager {
             }
             if (pkgInfo != null) {
                 if (pkgVersionCode > pkgInfo.versionCode) {
-                    nRet = 0;
+                    nRet = AppInfo.INSTALL_STATUS_UNUPDATE;
                 } else {
-                    nRet = 2;
+                    nRet = AppInfo.INSTALL_STATUS_INSTALLED;
                 }
             }
         }

@@ -38,7 +38,7 @@ public class RecommendAPI {
 					int nStatus = AppManager.getAppInstallStatus(thisContext, appInfo.pkgName, appInfo.pkgVersionCode);
 					// Status 0 counts as an update. Any other status counts only when the entry is
 					// flagged isNew.
-					if (nStatus == 0) {
+					if (nStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 						// 需要升级
 						nCount ++;
 					} else {

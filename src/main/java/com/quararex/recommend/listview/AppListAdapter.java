@@ -193,21 +193,21 @@ public final class AppListAdapter extends BaseAdapter
         }
 
         // Status 1 shows Download, 2 shows Installed in gray, and 0 shows Update.
-        if (appInfo.installStatus == 1)
+        if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL)
         {
             holder.downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(mApplicationContext,
                     "sdw_recommend_btn_download_style"));
             holder.downloadBtn.setTextColor(Const.DOWNLOAD_TEXT_COLOR);
             holder.downloadBtn.setText(MiscUtil.getStringResIDByName(mApplicationContext, "rc_download"));
         }
-        else if (appInfo.installStatus == 2)
+        else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_INSTALLED)
         {
             holder.downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(mApplicationContext,
                     "sdw_recommend_btn_background_gray_normal"));
             holder.downloadBtn.setTextColor(Const.INSTALLED_TEXT_COLOR);
             holder.downloadBtn.setText(MiscUtil.getStringResIDByName(mApplicationContext, "rc_installed"));
         }
-        else if (appInfo.installStatus == 0)
+        else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
         {
             holder.downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(mApplicationContext,
                     "sdw_recommend_btn_update_style"));
@@ -217,7 +217,7 @@ public final class AppListAdapter extends BaseAdapter
 
         // Only statuses 1 and 0 start a download on click. Every other status clears the listener
         // so that a recycled row does not keep the previous item's handler.
-        if (appInfo.installStatus == 1 || appInfo.installStatus == 0)
+        if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL || appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
         {
             holder.downloadBtn.setOnClickListener(new View.OnClickListener()
             {

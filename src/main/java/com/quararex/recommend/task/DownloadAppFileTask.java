@@ -116,10 +116,10 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		updateNotificationManager.notify(nCookie, updateNotification);
 		if (appInfo != null) {
 			// 如果下载的是新应用
-			if (appInfo.installStatus == 1) {
+			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("click_download", strAppId);
 			} else { // 如果下载的是升级应用
-				if (appInfo.installStatus == 0) {
+				if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 					StatAgent.onEvent("click_update", strAppId);
 				}
 			}
@@ -127,10 +127,10 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		// 如果是续传
 		if (nFinishedSize > 0 && appInfo != null) {
 			// 如果下载的是新应用
-			if (appInfo.installStatus == 1) {
+			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("download_continue");
 			} else { // 如果下载的是升级应用
-				if (appInfo.installStatus == 0) {
+				if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 					StatAgent.onEvent("update_continue");
 				}
 			}
@@ -245,11 +245,11 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		SharedPreferences prefs=context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
 		// 如果下载的是新应用
 		if (appInfo != null) {
-			if (appInfo.installStatus == 1) {
+			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("download_success", strAppId);
 				prefs.edit().putInt(strToday + "download_app_success-" + appInfo.appId, 1).commit();
 			} else { // 如果下载的是升级应用
-				if (appInfo.installStatus == 0) {
+				if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 					StatAgent.onEvent("update_success", strAppId);
 					prefs.edit().putInt(strToday + "update_app_success-" + appInfo.appId, 1).commit();
 				}
@@ -278,13 +278,13 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		// 如果下载的是新应用
 		if (appInfo != null) {
 			Log.d("Rmd1.0.4 fix3", "download failed, appname:" + appInfo.name);
-			if (appInfo.installStatus == 1) {
+			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("download_fail", strAppId);
 				this.recordState(true, nErrorCode);	
 				SharedPreferences prefs=context.getSharedPreferences("recommend_stat_prefs",Context.MODE_PRIVATE);
 				prefs.edit().putInt(strToday + "download_app_success-" + appInfo.appId, 0).commit();
 			} else { // 如果下载的是升级应用
-				if (appInfo.installStatus == 0) {
+				if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 					StatAgent.onEvent("update_fail", strAppId);
 					this.recordState(false, nErrorCode);
 					SharedPreferences prefs=context.getSharedPreferences("recommend_stat_prefs",Context.MODE_PRIVATE);

@@ -311,18 +311,18 @@ public class AppDetailActivity extends Activity implements ICallBack {
         Button downloadBtn  = (Button)this.findViewById(MiscUtil.getIdResIDByName(this , "downloadButton"));
         if(downloadBtn != null)
         {
-	        if (installStatus == 1) {
+	        if (installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 	        	downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(this , "sdw_recommend_btn_download_style"));
 	        	downloadBtn.setTextColor(Const.DOWNLOAD_TEXT_COLOR);
 	        	downloadBtn.setText(MiscUtil.getStringResIDByName(this , "rc_download"));
 	        } 
-	        else if (installStatus == 2 ) {
+	        else if (installStatus == AppInfo.INSTALL_STATUS_INSTALLED ) {
 	        	downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(this , "sdw_recommend_btn_background_gray_normal"));
 	        	downloadBtn.setTextColor(Const.INSTALLED_TEXT_COLOR);
 	        	downloadBtn.setText(MiscUtil.getStringResIDByName(this , "rc_installed"));
 	        	
 	        } 
-	        else if (installStatus == 0) {
+	        else if (installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 	        	downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(this , "sdw_recommend_btn_update_style"));
 	        	downloadBtn.setTextColor(Const.DOWNLOAD_TEXT_COLOR);
 	        	downloadBtn.setText(MiscUtil.getStringResIDByName(this , "rc_update"));
@@ -330,7 +330,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
 	        
 	        // Only the download and update states stay clickable. Installed or any other value
 	        // removes the listener.
-	        if(installStatus != 1 && installStatus != 0)
+	        if(installStatus != AppInfo.INSTALL_STATUS_UNINSTALL && installStatus != AppInfo.INSTALL_STATUS_UNUPDATE)
 	        {
 	        	downloadBtn.setOnClickListener(null);
 	        }
@@ -392,11 +392,11 @@ public class AppDetailActivity extends Activity implements ICallBack {
                 
                 // The stat event depends on the status last computed by refreshDownloadBtn: 1
                 // download, 0 update.
-                if(mAppInfo.installStatus == 1)
+                if(mAppInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL)
                 {
                     StatAgent.onEvent("download_install_direct", mAppInfo.appId);
                 }
-                else if(mAppInfo.installStatus == 0)
+                else if(mAppInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
                 {
                     StatAgent.onEvent("update_install_direct", mAppInfo.appId);
                 }

@@ -245,11 +245,11 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
                     AppInfo appInfo = DataCenter.getInstance().listAppInfo.getAppInfo(strAppId);
                     if(appInfo != null)
                     {
-                        if(appInfo.installStatus == 1)
+                        if(appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL)
                         {
                             StatAgent.onEvent("download_install_direct", appInfo.appId);
                         }
-                        else if(appInfo.installStatus == 0)
+                        else if(appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
                         {
                             StatAgent.onEvent("update_install_direct", appInfo.appId);
                         }

@@ -535,9 +535,9 @@ public final class MiscUtil {
         strDownloadUrl += ("&session=" + strSession);
 
         strDownloadUrl += "&appreco=" + appInfo.appId;
-        if (appInfo.installStatus == 1) {
+        if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
             strDownloadUrl += "&status=install";
-        } else if (appInfo.installStatus == 0) {
+        } else if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
             strDownloadUrl += "&status=update";
         }
 

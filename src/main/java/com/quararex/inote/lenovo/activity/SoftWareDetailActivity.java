@@ -147,24 +147,24 @@ public class SoftWareDetailActivity extends SimpleBaseActivity implements
 				mSoft.getAppPkgName(), mSoft.getAppPkgVersionCode());
 		// check result 2 shows download, 1 shows installed and 3 shows update. Any other value
 		// leaves the button's look unchanged.
-		if (softstate == 2) {
+		if (softstate == AppUtil.STATE_NO_INSTALL) {
 			downloadBtn
 					.setBackgroundResource(R.drawable.sdw_recommend_btn_download_style);
 			downloadBtn.setTextColor(Constants.DOWNLOAD_TEXT_COLOR);
 			downloadBtn.setText(R.string.rc_download);
-		} else if (softstate == 1) {
+		} else if (softstate == AppUtil.STATE_INSTALLED) {
 			downloadBtn
 					.setBackgroundResource(R.drawable.sdw_recommend_btn_background_gray_normal);
 			downloadBtn.setTextColor(Constants.INSTALLED_TEXT_COLOR);
 			downloadBtn.setText(R.string.rc_installed);
-		} else if (softstate == 3) {
+		} else if (softstate == AppUtil.STATE_HAS_UPDATE) {
 			downloadBtn
 					.setBackgroundResource(R.drawable.sdw_recommend_btn_update_style);
 			downloadBtn.setTextColor(Constants.DOWNLOAD_TEXT_COLOR);
 			downloadBtn.setText(R.string.rc_update);
 		}
-		if (softstate == 2
-				|| softstate == 3) {
+		if (softstate == AppUtil.STATE_NO_INSTALL
+				|| softstate == AppUtil.STATE_HAS_UPDATE) {
 			downloadBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Downloader.download(tag, mSoft, SoftWareDetailActivity.this);

@@ -9,6 +9,7 @@ import com.quararex.sdw.woa.recommend.net2.ProtocalProxy;
 import com.quararex.sdw.woa.recommend.receiver.PackageInfoReceiver;
 import com.quararex.sdw.woa.recommend.stat.DataUpload;
 import com.quararex.sdw.woa.recommend.stat.Utility;
+import com.quararex.sdw.woa.recommend.util.AppUtil;
 import com.quararex.sdw.woa.recommend.util.Constants;
 import com.quararex.sdw.woa.recommend.util.LogUtil;
 
@@ -60,7 +61,7 @@ public class RecommendAPI {
         		count = 0;
         		for (SoftWare softWare : list) {
 					// Counts only entries whose refreshState is 3. Null entries are skipped.
-					if(softWare != null && softWare.refreshState(context)== 3)
+					if(softWare != null && softWare.refreshState(context)== AppUtil.STATE_HAS_UPDATE)
 					{
 						count++;
 					}

@@ -45,7 +45,7 @@ public final class Downloader {
      * @param context
      */
     public static void download(String tag, SoftWare softWare, Context context) {
-		if (softWare.getSoftstate() == 1) {
+		if (softWare.getSoftstate() == AppUtil.STATE_INSTALLED) {
 			return;
 		}
 

@@ -38,10 +38,10 @@ public final class MaikuDownloader {
     public static ArrayList<String> downloading = new ArrayList<String>();
 
     public static void download(String tag, SoftWare software, Context context) {
-        software.setSoftstate(2);
+        software.setSoftstate(AppUtil.STATE_NO_INSTALL);
         software.setAppDownPath(Inote.appPath);
         software.setAppName(context.getResources().getString(R.string.title_main));
-        if (software.getSoftstate() == 1) {
+        if (software.getSoftstate() == AppUtil.STATE_INSTALLED) {
             return;
         }
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

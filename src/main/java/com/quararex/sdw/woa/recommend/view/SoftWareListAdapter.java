@@ -16,6 +16,7 @@ import com.quararex.inote.lenovo.R;
 import com.quararex.sdw.woa.recommend.bin.SoftWare;
 import com.quararex.sdw.woa.recommend.net.AsyncImageLoader;
 import com.quararex.sdw.woa.recommend.net.Downloader;
+import com.quararex.sdw.woa.recommend.util.AppUtil;
 import com.quararex.sdw.woa.recommend.util.Constants;
 
 import java.util.Collections;
@@ -122,15 +123,15 @@ public class SoftWareListAdapter extends BaseAdapter {
         }
         
         final int softstate = soft.getSoftstate();
-        if (softstate == 2) {
+        if (softstate == AppUtil.STATE_NO_INSTALL) {
         	holder.btnDownload.setBackgroundResource(R.drawable.sdw_recommend_btn_download_style);
         	holder.btnDownload.setTextColor(Constants.DOWNLOAD_TEXT_COLOR);
         	holder.btnDownload.setText(R.string.rc_download);            
-        } else if (softstate == 1) {
+        } else if (softstate == AppUtil.STATE_INSTALLED) {
         	holder.btnDownload.setBackgroundResource(R.drawable.sdw_recommend_btn_background_gray_normal);
         	holder.btnDownload.setTextColor(Constants.INSTALLED_TEXT_COLOR);
         	holder.btnDownload.setText(R.string.rc_installed);
-        } else if (softstate == 3) {
+        } else if (softstate == AppUtil.STATE_HAS_UPDATE) {
         	holder.btnDownload.setBackgroundResource(R.drawable.sdw_recommend_btn_update_style);
         	holder.btnDownload.setTextColor(Constants.DOWNLOAD_TEXT_COLOR);
         	holder.btnDownload.setText(R.string.rc_update);
@@ -138,7 +139,7 @@ public class SoftWareListAdapter extends BaseAdapter {
         
         // Only the download and update states get a click handler; others clear it so a recycled
         // button doesn't keep the previous row's handler.
-        if (softstate == 2 || softstate == 3) {
+        if (softstate == AppUtil.STATE_NO_INSTALL || softstate == AppUtil.STATE_HAS_UPDATE) {
 	        holder.btnDownload.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
