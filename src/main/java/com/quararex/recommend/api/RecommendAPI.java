@@ -164,9 +164,8 @@ public class RecommendAPI {
 	 * 2: 新的消息提醒<br>
 	 * 其他入口: 自定义 */
 	public static void setFromPos(Context thisContext, int nPos) {
-		// Mode 0x0000 is MODE_PRIVATE. Each call overwrites the previous from_pos, and commit
-		// writes synchronously.
-		SharedPreferences sp = thisContext.getSharedPreferences("recommend_stat_prefs", 0x0000);
+		// Each call overwrites the previous from_pos, and commit writes synchronously.
+		SharedPreferences sp = thisContext.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor et = sp.edit();
 			et.putInt("from_pos", nPos);
@@ -186,7 +185,7 @@ public class RecommendAPI {
 		// getInstance always creates listDownload, so this runs unless it was replaced by null.
 		// The application context must already be set by DataCenter.init(Activity).
 		if (list != null) {
-			NotificationManager notificationManager = ((NotificationManager) DataCenter.getInstance().getApplicationContext().getSystemService("notification"));
+			NotificationManager notificationManager = (NotificationManager) DataCenter.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			if (notificationManager != null) {
 				for (int i=0;i<list.getSize();i++) {
 					DownloadInfo dInfo = list.getAt(i);

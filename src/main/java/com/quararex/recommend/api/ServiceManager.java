@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.quararex.recommend.AppManager;
+import com.quararex.recommend.Const;
 
 public class ServiceManager {
 	private static final boolean IS_DEBUG = false;
@@ -15,13 +16,12 @@ public class ServiceManager {
 	private static NotifyAdTask notifyAdTask = null;
 
 	/**
-	 * 86400000 ms = 24 × 60 × 60 × 1000, one day. Each task first runs a day after start, not at
-	 * once.
+	 * One day. Each task first runs a day after start, not at once.
 	 */
-	private static final long DELAY_GETAPPLISTTASK = 86400000L;
-	private static final long DELAY_UPLOADSTATINFOTASK = 86400000L;
-	private static final long DELAY_UPLOADAPPINFOTASK = 86400000L;
-	private static final long DELAY_NOTIFYADTASK = 86400000L;
+	private static final long DELAY_GETAPPLISTTASK = Const.Times.DAY;
+	private static final long DELAY_UPLOADSTATINFOTASK = Const.Times.DAY;
+	private static final long DELAY_UPLOADAPPINFOTASK = Const.Times.DAY;
+	private static final long DELAY_NOTIFYADTASK = Const.Times.DAY;
 
 	// 启动服务
 	public static void startService(Context context) {

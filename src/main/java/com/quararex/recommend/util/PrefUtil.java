@@ -2,6 +2,7 @@ package com.quararex.recommend.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.quararex.recommend.db.DataCenter;
@@ -110,7 +111,7 @@ public class PrefUtil {
         for (int i = 0; i < paklist.size(); i++) {
             PackageInfo pak = (PackageInfo) paklist.get(i);
             // 判断是否为非系统预装的应用程序
-            if ((pak.applicationInfo.flags & pak.applicationInfo.FLAG_SYSTEM) <= 0) {
+            if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                 // 添加自己已经安装的应用程序
                 if (list.contains(pak.packageName)) {
                     if (sb.length() > 0) {

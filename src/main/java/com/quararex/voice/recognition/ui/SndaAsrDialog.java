@@ -402,7 +402,7 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 	private boolean isStorageReady()
 	{
 		boolean ready = false;
-		if("mounted".equals(Environment.getExternalStorageState()) || !(client.getStorageFlag().equals(new StringBuilder("yes").toString())))
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !(client.getStorageFlag().equals(new StringBuilder("yes").toString())))
 		{
 			ready = true;
 		}
@@ -471,11 +471,10 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 		}
 		else if(TAG.equals("client"))
 		{
-			 Intent 	in = new Intent("android.intent.action.VIEW");
+			 Intent 	in = new Intent(Intent.ACTION_VIEW);
 			 in.setData(Uri.parse("http://voice.example"));
-			 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when the dialog's context is not
-			 // an Activity.
-			 in.addFlags(268435456);
+			 // NEW_TASK is needed when the dialog's context is not an Activity.
+			 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			 getContext().startActivity(in);
 		}
 	}
@@ -494,10 +493,10 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 		{
 		    progressLayout.setVisibility(View.VISIBLE);
 		}
-	    // Spins about its centre once every 100 ms; a repeat count of -1 repeats it forever.
+	    // Spins about its centre once every 100 ms, forever.
 	    RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 	    animation.setDuration(100L);
-	    animation.setRepeatCount(-1);
+	    animation.setRepeatCount(Animation.INFINITE);
 	    if(progressFgImage != null)
 	    {
 	        progressFgImage.setAnimation(animation);
@@ -591,15 +590,15 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 	                public final void onReceive(Context receiverContext, Intent intent)
 	                {
 	                    // 存储卡被移除且需要存储时通知错误
-	                    if (intent.getAction().equals("android.intent.action.MEDIA_EJECT") && !isStorageReady())
+	                    if (intent.getAction().equals(Intent.ACTION_MEDIA_EJECT) && !isStorageReady())
 	                    {
 	                        SndaAsrDialog.getInstance().sendError(new SndaError(0, true));
 	                    }
 	                }
 	            };
 	            IntentFilter iFilter = new IntentFilter();
-	            iFilter.addAction("android.intent.action.MEDIA_EJECT");
-	            iFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+	            iFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+	            iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	            // Media broadcasts carry a file: URI, so the filter must name that scheme or it
 	            // never matches.
 	            iFilter.addDataScheme("file");

@@ -339,7 +339,7 @@ public class RecommendAPI {
         }
     }
     /** 定时轮询PkgName的执行周期 */
-    private static final long _TIMER_PKGNAMESTASK_PERIOD = 15 *  24 * 60 * 60 * 1000;
+    private static final long _TIMER_PKGNAMESTASK_PERIOD = 15 * ONE_DAY;
     /** 定时获取AppList的执行周期 */
     private static final long _TIMER_APPLISTTASK_PERIOD = ONE_DAY;
     /** 定时上传日志的执行周期  一天执行一次*/

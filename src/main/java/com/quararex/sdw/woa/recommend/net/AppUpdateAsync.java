@@ -81,7 +81,7 @@ public class AppUpdateAsync extends AsyncTask<Object, Integer, Integer>
         }
         if (100 == percent)
         {
-            Toast.makeText(mcontext, mcontext.getString(R.string.rc_installavailable), 0).show();
+            Toast.makeText(mcontext, mcontext.getString(R.string.rc_installavailable), Toast.LENGTH_SHORT).show();
         }
         super.onProgressUpdate(values);
     }

@@ -2,6 +2,7 @@ package com.quararex.sdw.woa.recommend.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -70,7 +71,7 @@ public class AppUtil {
 		for (int i = 0; i < paklist.size(); i++) {
 			PackageInfo pak = (PackageInfo) paklist.get(i);
 			// 判断是否为非系统应用
-			if ((pak.applicationInfo.flags & PackageInfo.REQUESTED_PERMISSION_REQUIRED) <= 0) {
+			if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
 				apps.add(pak);
 			}
 		}
@@ -200,7 +201,7 @@ public class AppUtil {
 		for (int i = 0; i < paklist.size(); i++) {
 			PackageInfo pak = (PackageInfo) paklist.get(i);
 			// 判断是否为非系统应用
-			if ((pak.applicationInfo.flags & PackageInfo.REQUESTED_PERMISSION_REQUIRED) <= 0) {
+			if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
 				if (list.contains(pak.packageName)) {
 					if (sb.length() > 0) {
 						sb.append(":");
