@@ -76,8 +76,7 @@ public class SndaError extends Exception
 	}
 	public final String toString()
 	{
-		String s = "";
-		return new StringBuilder(String.valueOf(s)).append(message).append(".").toString();
+		return message + ".";
 	}
 	public int getExceptionType()
 	{

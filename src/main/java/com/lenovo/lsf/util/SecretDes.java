@@ -57,8 +57,7 @@ public class SecretDes
 	{
 		BASE64Decoder decoder = new BASE64Decoder();
 		byte[] byteMing = getDesCode(decoder.decodeBuffer(strMi));
-		String strMing = new String(byteMing, "UTF8");
-		return strMing;
+		return new String(byteMing, "UTF8");
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class HttpAnsycTask extends BaseAsyncTask implements ITaskListener
 	protected Map<String, Object> doHttpRequest() 
 	{
 		return null;
-	};
+	}
 	
    	@Override
 	protected Map<String, Object> doTask(Object[] params) 
@@ -94,8 +94,7 @@ public class HttpAnsycTask extends BaseAsyncTask implements ITaskListener
 			httpRequest.addParams(key, mParams.getString(key));
 		}	
 		
-		Map<String,Object> mapData = doHttpRequest();						
-		return mapData; 
+		return doHttpRequest();
 	}    
 
 	public void OnGetSize(long nTotalSize) 

@@ -57,7 +57,6 @@ public class HttpPostTask extends HttpAnsycTask
 			}
 		}
 
-	    response = new HashMap<String, Object>();
 	    if(!bSingleParamPost)
 	    	response = httpRequest.doPostRequest(strUrl);
 	    else

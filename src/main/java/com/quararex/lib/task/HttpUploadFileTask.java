@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.quararex.lib.http.ICallBack;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,10 +27,7 @@ public class HttpUploadFileTask extends HttpAnsycTask
 	@Override
 	protected Map<String, Object> doHttpRequest() {
 
-		Map<String, Object> response = new HashMap<String, Object>();
-		response = httpRequest.doFilePostRequest(strUrl, strFilePath);
-
-	    return response;
+		return httpRequest.doFilePostRequest(strUrl, strFilePath);
 	}
 
 	protected Map<String, Object> parseResponse(String content)

@@ -167,8 +167,7 @@ public class ImageDownloader {
 		try {
 
 			fin = new FileInputStream(new File(path, fileName));
-			Bitmap bmp = loadBitmap(context, fin);
-			return bmp;
+			return loadBitmap(context, fin);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -190,8 +189,7 @@ public class ImageDownloader {
 		try {
 			url = new URL(imageUrl);
 			in = url.openStream();
-			Bitmap bmp = loadBitmap(context, in);
-			return bmp;
+			return loadBitmap(context, in);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -213,8 +211,7 @@ public class ImageDownloader {
 		// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. A 100x100 image takes 20000
 		// bytes rather than 40000.
 		op.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bmp = BitmapFactory.decodeStream(in, null, op);
-		return bmp;
+		return BitmapFactory.decodeStream(in, null, op);
 	}
 
 	private static Bitmap loadBitmapFromSD(Context context, String path,
@@ -222,8 +219,7 @@ public class ImageDownloader {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(new File(path, fileName));
-			Bitmap bmp = loadBitmap(context, in);
-			return bmp;
+			return loadBitmap(context, in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {

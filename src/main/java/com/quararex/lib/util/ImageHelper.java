@@ -62,8 +62,7 @@ public class ImageHelper {
  	}
  	
  	public static Drawable bitmap2Drawable(Bitmap bitmap) {
- 		Drawable dRet = new BitmapDrawable(bitmap);
- 		return dRet;
+ 		return new BitmapDrawable(bitmap);
  	}
  	
  	public static Bitmap drawable2Bitmap(Drawable drawable) {
@@ -98,8 +97,7 @@ public class ImageHelper {
  	
  	public static Bitmap bytes2Bitmap(byte[] bytes)
  	{
- 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);	
- 		return bitmap;
+ 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
  	}
  	
  	/**

@@ -467,7 +467,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
                 // to install through the handler.
                 if(nError != null && nError == 110)   // used local apk
                 {
-                    processDownloadFile((Map<String,Object>)mapData);
+                    processDownloadFile(mapData);
                 }
                 else
                 {                

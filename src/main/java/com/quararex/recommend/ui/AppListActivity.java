@@ -310,7 +310,7 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
             {
                 if(nError != null && nError == 110)   // used local apk
                 {
-                    processDownloadFile((Map<String,Object>)mapData);
+                    processDownloadFile(mapData);
                 }
                 else
                 {                
@@ -343,12 +343,11 @@ public class AppListActivity extends Activity implements ICallBack , AdapterView
 	}
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        int nIndex = position;
         // Positions beyond the list are ignored. mAppInfoList must be set before any click.
-        if (nIndex > this.mAppInfoList.getSize() - 1){
+        if (position > this.mAppInfoList.getSize() - 1){
             return;
         }
-        AppInfo appInfo = this.mAppInfoList.getAt(nIndex);
+        AppInfo appInfo = this.mAppInfoList.getAt(position);
         if (appInfo != null) {
             // Both extras are required; the detail screen closes if either is missing.
             Intent intent = new Intent(this, AppDetailActivity.class);

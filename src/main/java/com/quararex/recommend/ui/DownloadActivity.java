@@ -348,7 +348,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 		if(dInfo!=null)
 		{
 			// Only a task still held by TaskManager is cancelled and marked status 1.
-			BaseAsyncTask httpAsync = (BaseAsyncTask)TaskManager.getInstance().getTask(dInfo.nCookie);
+			BaseAsyncTask httpAsync = TaskManager.getInstance().getTask(dInfo.nCookie);
 			if(httpAsync!=null)
 			{
 				httpAsync.cancelTask();
@@ -406,7 +406,6 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 			DataCenter.getInstance().listDownload.deleteDownloadInfo(dInfo.strAppKey);
 		}
 		// 删除数据库文件...
-		DownloadInfoList listDownload = DataCenter.getInstance().listDownload;
 		DataCenter.getInstance().getDB().deleteDownloadInfo(dInfo.strAppKey);
 		uiHandler.sendEmptyMessage(0);
 		

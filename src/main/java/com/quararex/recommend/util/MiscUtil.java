@@ -483,7 +483,7 @@ public final class MiscUtil {
         Bundle params = new Bundle();
 
         params.putString("appid", String.valueOf(DataCenter.getInstance().strAppId));
-        params.putString("ostype", String.valueOf("0"));
+        params.putString("ostype", "0");
         params.putString("username", PrefUtil.getPhoneNum(ctx));
         params.putString("sdid", PrefUtil.getSdid(ctx));
         params.putString("imei", DeviceInfo.getInstance().getIMEI());

@@ -61,9 +61,7 @@ public class PrefUtil {
      * @return
      */
     public static long getAppNameListCacheTime(Context context) {
-        long nPrevTime = getCacheTime(context, "time_getappname");
-
-        return nPrevTime;
+        return getCacheTime(context, "time_getappname");
     }
 
     /**
@@ -109,7 +107,7 @@ public class PrefUtil {
         List<PackageInfo> paklist = context.getPackageManager()
                 .getInstalledPackages(0);
         for (int i = 0; i < paklist.size(); i++) {
-            PackageInfo pak = (PackageInfo) paklist.get(i);
+            PackageInfo pak = paklist.get(i);
             // 判断是否为非系统预装的应用程序
             if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                 // 添加自己已经安装的应用程序
@@ -152,9 +150,7 @@ public class PrefUtil {
      * @return
      */
     public static long getAppListCacheTime(Context context) {
-        long nPrevTime = getCacheTime(context, "time_getapplist");
-
-        return nPrevTime;
+        return getCacheTime(context, "time_getapplist");
     }
 
 
@@ -174,8 +170,7 @@ public class PrefUtil {
      * @return
      */
     public static long getActionLogCacheTime(Context context) {
-        long nPrevTime = getCacheTime(context, "time_uploadactionlog");
-        return nPrevTime;
+        return getCacheTime(context, "time_uploadactionlog");
     }
 
     /**
@@ -194,8 +189,7 @@ public class PrefUtil {
      * @return
      */
     public static long getNotifyCacheTime(Context context) {
-        long nPrevTime = getCacheTime(context, "time_notifyad");
-        return nPrevTime;
+        return getCacheTime(context, "time_notifyad");
     }
 
     /**
@@ -219,8 +213,7 @@ public class PrefUtil {
      * @return
      */
     public static long getNotifyCacheTimestamp(Context context) {
-        long nPrevTime = getCacheTime(context, "timestamp_notify");
-        return nPrevTime;
+        return getCacheTime(context, "timestamp_notify");
     }
 
     /**
@@ -237,8 +230,7 @@ public class PrefUtil {
                         "REPLACE_WITH_24BYTE_KEY!".getBytes("utf-8"),
                         strPhoneNum.getBytes("utf-8"));
 
-                String hexString = ThreeDES.byte2hex(encodeByte);
-                return hexString;
+                return ThreeDES.byte2hex(encodeByte);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

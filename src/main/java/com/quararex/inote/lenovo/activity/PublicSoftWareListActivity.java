@@ -203,8 +203,7 @@ public class PublicSoftWareListActivity extends SimpleBaseActivity implements Vi
 		@Override
 		protected Integer doInBackground(Context... params) {
 			Context context = params[0];
-            int result = ProtocalProxy.getAppListReq(context, false);
-            return result;
+            return ProtocalProxy.getAppListReq(context, false);
 		}
 		
 		@Override

@@ -220,11 +220,8 @@ public class SoftWareDetailActivity extends SimpleBaseActivity implements
 					if (null != drawable) {
 						iconIV.setImageDrawable(drawable);
 					}
-					setText(
-							appDownNumTV,
-							new StringBuilder(
-									getString(R.string.rc_downloadcount))
-									.append(mSoft.getAppDownNum()).toString());
+					setText(appDownNumTV,
+							getString(R.string.rc_downloadcount) + mSoft.getAppDownNum());
 					setText(titleNameTV, mSoft.getAppName());
 					setText(appNameTV, mSoft.getAppName());
 					setText(appauthorTV, mSoft.getAppauthor());

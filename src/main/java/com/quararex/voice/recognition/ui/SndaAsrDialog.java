@@ -372,7 +372,6 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 	 */
 	private boolean isNetworkAvailable()
 	{
-		AsrClient clientInfo = client;
 		boolean conn = false;
         ConnectivityManager connectivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivity.getActiveNetworkInfo();
@@ -402,7 +401,7 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 	private boolean isStorageReady()
 	{
 		boolean ready = false;
-		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !(client.getStorageFlag().equals(new StringBuilder("yes").toString())))
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !(client.getStorageFlag().equals("yes")))
 		{
 			ready = true;
 		}
@@ -416,8 +415,7 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 	public void onClick(View v)
 	{
 		System.out.println("user click ...");
-		Object obj = v.getTag();
-		String TAG = obj.toString();
+		String TAG = v.getTag().toString();
 		// 如果是开始按钮
 		if(TAG.equals("start_button"))
 		{

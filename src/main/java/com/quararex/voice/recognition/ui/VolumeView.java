@@ -71,8 +71,7 @@ public class VolumeView extends View {
 
 		Drawable buttonDrawable = UiResources.loadDrawable(this.context
 				, "recorder_button_on");
-		int vv = buttonDrawable.getMinimumHeight();
-		UiResources.setButtonHeight(vv);
+		UiResources.setButtonHeight(buttonDrawable.getMinimumHeight());
 
 	}
 

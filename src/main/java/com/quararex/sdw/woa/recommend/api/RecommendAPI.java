@@ -254,8 +254,7 @@ public class RecommendAPI {
     	}
 		@Override
 		public void run() { 
-			int nReturnedValue = 0;
-			nReturnedValue = ProtocalProxy.getAppListReq(mContext, true);
+			int nReturnedValue = ProtocalProxy.getAppListReq(mContext, true);
 			LogUtil.d(LOG_TAG, "AppListTask result = " + nReturnedValue );
 		}
     	
@@ -270,10 +269,9 @@ public class RecommendAPI {
 
         @Override
         public void run() {
-        	boolean bUploaded = false;
         	SharedPreferences pref = 
         			mContext.getSharedPreferences("recommend_pref", Context.MODE_PRIVATE);
-            bUploaded = DataUpload.onUploadStatInfo(mContext);
+            boolean bUploaded = DataUpload.onUploadStatInfo(mContext);
             if(bUploaded)
         	{
                 pref.edit().putBoolean("recommend_statLog_uploaded", true).commit();
@@ -310,8 +308,7 @@ public class RecommendAPI {
             	// Up to 3 attempts with one-minute sleeps. The sleeps run on the shared timer
             	// thread, so the other tasks wait until they finish.
             	while (times < MAX_TIMES) {
-                    boolean bUploaded = false;
-                    bUploaded = DataUpload.onUploadAppInfo(mContext, null);
+                    boolean bUploaded = DataUpload.onUploadAppInfo(mContext, null);
                     if (bUploaded == false) {
                     	times ++;
                     	try {

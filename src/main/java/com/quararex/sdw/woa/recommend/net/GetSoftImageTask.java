@@ -19,8 +19,7 @@ public class GetSoftImageTask extends AsyncTask<Object, Object, Object> {
         protected Drawable doInBackground(Object... params) {
                 callback = (AsyncImageLoader.ImageCallback)params[0];
                 String imageUrl = (String)params[1];
-                Drawable drawable = loadImageFromUrl(imageUrl);
-                return drawable;
+                return loadImageFromUrl(imageUrl);
         }
        
     public Drawable loadImageFromUrl(String url)

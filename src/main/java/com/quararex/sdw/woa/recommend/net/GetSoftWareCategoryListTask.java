@@ -93,7 +93,7 @@ public class GetSoftWareCategoryListTask extends HttpAsyncTask {
 
                 try {
                     JSONArray jArray = jObject.getJSONArray("AppDataList");
-                    Integer num = jArray.length();
+                    int num = jArray.length();
                     for (int i = 0; i < num; i++) {
                         JSONObject jO = jArray.getJSONObject(i);
                         if (jO != null) {

@@ -198,7 +198,7 @@ public final class MaikuDownloader {
                 }
             }
             mNotification.contentView.setViewVisibility(R.id.rc_progress_bar, View.GONE);
-            mNotification.contentView.setTextViewText(R.id.rc_progress_text, new StringBuilder().append(ratio.get()).append("%").toString());
+            mNotification.contentView.setTextViewText(R.id.rc_progress_text, ratio.get() + "%");
             mNotification.contentView.setViewVisibility(R.id.rc_paused_text, View.VISIBLE);
             if (result) {
                 mNotification.tickerText = mContext.getString(R.string.rc_download_success);
@@ -250,7 +250,7 @@ public final class MaikuDownloader {
                 int mRatio = ratio.get();
                 while (mRatio <= MAX_PROGRESS) {
                     mNotification.contentView.setProgressBar(R.id.rc_progress_bar, MAX_PROGRESS, mRatio, false);
-                    mNotification.contentView.setTextViewText(R.id.rc_progress_text, new StringBuilder().append(mRatio).append("%").toString());
+                    mNotification.contentView.setTextViewText(R.id.rc_progress_text, mRatio + "%");
                     nm.notify(mNotifyId, mNotification);
                     try {
                         Thread.sleep(500);
