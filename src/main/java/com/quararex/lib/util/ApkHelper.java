@@ -51,24 +51,24 @@ public class ApkHelper {
      */
     public static boolean existActivity(Context ctx, String strActivityName)
     {
-        PackageManager localPackageManager = ctx.getPackageManager();
+        PackageManager packageManager = ctx.getPackageManager();
         try
         {
-          PackageInfo localPackageInfo = localPackageManager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
+          PackageInfo packageInfo = packageManager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
 
-          if ((localPackageInfo != null) && (localPackageInfo.activities != null))
+          if ((packageInfo != null) && (packageInfo.activities != null))
           {
-            for (int i=0; i<localPackageInfo.activities.length; i++)
+            for (int i=0; i<packageInfo.activities.length; i++)
             {
-            	final String strName = localPackageInfo.activities[i].name;
+            	final String strName = packageInfo.activities[i].name;
             	if(strName.equalsIgnoreCase(strActivityName))
             		return true;
             }
           }
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-        	localNameNotFoundException.printStackTrace();
+        	e.printStackTrace();
         }
         
         return false;
@@ -91,22 +91,22 @@ public class ApkHelper {
     public static String getMetaData(Context ctx, String strMetaDataName)
     {
     	String strValue = null;
-        PackageManager localPackageManager = ctx.getPackageManager();
+        PackageManager packageManager = ctx.getPackageManager();
         try
         {
-          ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-          if (localApplicationInfo != null)
+          ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
+          if (applicationInfo != null)
           {
-	        	Bundle localBundle = localApplicationInfo.metaData;
-	        	if (localBundle != null)
+	        	Bundle metaData = applicationInfo.metaData;
+	        	if (metaData != null)
 	        	{
-	        		strValue = localBundle.getString(strMetaDataName);
+	        		strValue = metaData.getString(strMetaDataName);
 	        	}
           }
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-        	localNameNotFoundException.printStackTrace();
+        	e.printStackTrace();
         }
         return strValue;
     }
@@ -118,10 +118,10 @@ public class ApkHelper {
      */
     public static boolean existPermission(Context ctx, String strPermissionName)
     {
-        PackageManager localPackageManager = ctx.getPackageManager();
+        PackageManager packageManager = ctx.getPackageManager();
         try
         {
-          PackageInfo pInfo = localPackageManager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
+          PackageInfo pInfo = packageManager.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
 
           if ((pInfo != null) && (pInfo.requestedPermissions!=null))
           {
@@ -133,9 +133,9 @@ public class ApkHelper {
             }
           }
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-        	localNameNotFoundException.printStackTrace();
+        	e.printStackTrace();
         }
         return false;
     }

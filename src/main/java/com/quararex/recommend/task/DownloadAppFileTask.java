@@ -79,7 +79,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 	@Override
 	public void cancelTask() {
 		super.cancelTask();
-		bExistNotifyThread = true;
+		bExitNotifyThread = true;
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		}
 	}
 
-	private volatile boolean	bExistNotifyThread	= false;
+	private volatile boolean	bExitNotifyThread	= false;
 	private UpdateThread	mUpdateThread;
 	private AtomicInteger ratio = new AtomicInteger(0);
 	
@@ -205,7 +205,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 	@Override
 	public void OnFinishedTask(String strDownloadPath) {
 		super.OnFinishedTask(strDownloadPath);
-		bExistNotifyThread = true;
+		bExitNotifyThread = true;
 
 		File downloadFile = new File(strDownloadPath);
 		Uri uri = Uri.fromFile(downloadFile);
@@ -261,7 +261,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 	@Override
 	public void OnFailed(int nErrorCode) {
 		super.OnFailed(nErrorCode);
-		bExistNotifyThread = true;
+		bExitNotifyThread = true;
 		DownloadInfo data = DataCenter.getInstance().listDownload
 				.getDownloadInfo(strAppId);
 		if(data != null){
@@ -363,7 +363,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		@Override
 		public void run() {
 			int i = ratio.get();
-			while (i <= 100 && bExistNotifyThread == false) {
+			while (i <= 100 && bExitNotifyThread == false) {
 				String strShowText = getShowText();
 				updateNotification.contentView.setTextViewText(
 						MiscUtil.getIdResIDByName(context,

@@ -469,16 +469,15 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 	
 	 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
-		int nIndex = arg2;
 		// Ignores taps when there is no adapter, the adapter is empty, or the position is past the
 		// last item.
-		if(downloadAdapter==null || downloadAdapter.getCount()==0 || nIndex>(downloadAdapter.getCount()-1))
+		if(downloadAdapter==null || downloadAdapter.getCount()==0 || position>(downloadAdapter.getCount()-1))
 		{
 			return ;
 		}
-		DownloadInfo dInfo = downloadAdapter.getItem(nIndex);
+		DownloadInfo dInfo = downloadAdapter.getItem(position);
 		if(dInfo!=null)
 		{
 			// A tap acts like the first context-menu action: status 0 pauses, 1 or 3 resumes, 2

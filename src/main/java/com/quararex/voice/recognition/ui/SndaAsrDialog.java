@@ -415,9 +415,9 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 	public void onClick(View v)
 	{
 		System.out.println("user click ...");
-		String TAG = v.getTag().toString();
+		String tag = v.getTag().toString();
 		// 如果是开始按钮
-		if(TAG.equals("start_button"))
+		if(tag.equals("start_button"))
 		{
 			if(!recording)
 			{
@@ -439,7 +439,7 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 				sendError(err);
 			}
 		}
-		else if(TAG.equals("cancel_button"))
+		else if(tag.equals("cancel_button"))
 		{
 			// 取消语音识别
 			if(recognizer != null)
@@ -452,7 +452,7 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 			sendError(err);
 			dismiss();
 		}
-		else if(TAG.equals("try_again_button"))
+		else if(tag.equals("try_again_button"))
 		{
 			// 重试
 			if(!recording && isNetworkAvailable())
@@ -467,7 +467,7 @@ public class SndaAsrDialog extends Dialog implements View.OnClickListener
 			      getInstance().sendError(new SndaError(1));
 		    }
 		}
-		else if(TAG.equals("client"))
+		else if(tag.equals("client"))
 		{
 			 Intent 	in = new Intent(Intent.ACTION_VIEW);
 			 in.setData(Uri.parse("http://voice.example"));

@@ -24,15 +24,15 @@ public class GetSoftImageTask extends AsyncTask<Object, Object, Object> {
        
     public Drawable loadImageFromUrl(String url)
     {
-        URL m;
-        InputStream i = null;
-        Drawable d = null;     
+        URL imageUrl;
+        InputStream is = null;
+        Drawable drawable = null;     
         try
         {
-            m = new URL(url);
-            i = (InputStream) m.getContent();
-            d = Drawable.createFromStream(i, "src");
-            i.close();
+            imageUrl = new URL(url);
+            is = (InputStream) imageUrl.getContent();
+            drawable = Drawable.createFromStream(is, "src");
+            is.close();
         }
         catch (Exception e)
         {
@@ -42,7 +42,7 @@ public class GetSoftImageTask extends AsyncTask<Object, Object, Object> {
         {
             System.gc();
         }
-            return d;
+            return drawable;
     }
        
         @Override

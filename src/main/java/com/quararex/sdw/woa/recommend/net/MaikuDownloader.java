@@ -247,10 +247,10 @@ public final class MaikuDownloader {
 
             @Override
             public void run() {
-                int mRatio = ratio.get();
-                while (mRatio <= MAX_PROGRESS) {
-                    mNotification.contentView.setProgressBar(R.id.rc_progress_bar, MAX_PROGRESS, mRatio, false);
-                    mNotification.contentView.setTextViewText(R.id.rc_progress_text, mRatio + "%");
+                int progress = ratio.get();
+                while (progress <= MAX_PROGRESS) {
+                    mNotification.contentView.setProgressBar(R.id.rc_progress_bar, MAX_PROGRESS, progress, false);
+                    mNotification.contentView.setTextViewText(R.id.rc_progress_text, progress + "%");
                     nm.notify(mNotifyId, mNotification);
                     try {
                         Thread.sleep(500);
@@ -258,7 +258,7 @@ public final class MaikuDownloader {
                         e.printStackTrace();
                         break;
                     }
-                    mRatio = ratio.get();
+                    progress = ratio.get();
 
                 }
 

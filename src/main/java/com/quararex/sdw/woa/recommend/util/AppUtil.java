@@ -63,9 +63,9 @@ public class AppUtil {
 	 * Only packages that pass the flags test are kept, so the lookups built on this list cannot
 	 * see the rest.
 	 */
-	private static List<PackageInfo> getAllApps(Context brainActivity) {
+	private static List<PackageInfo> getAllApps(Context context) {
 		List<PackageInfo> apps = new ArrayList<PackageInfo>();
-		PackageManager pManager = brainActivity.getPackageManager();
+		PackageManager pManager = context.getPackageManager();
 		// 获取手机内所有应用
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 		for (int i = 0; i < paklist.size(); i++) {
