@@ -11,6 +11,7 @@ import com.quararex.lib.SNBaseLib;
 import com.quararex.lib.ui.MessageBox;
 import com.quararex.lib.util.ApkHelper;
 import com.quararex.recommend.AppManager;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.AppDBHelper;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -79,42 +80,42 @@ public class RecommendAPI {
 				// Checks stop at the first missing activity or permission. Each failure logs and
 				// toasts the missing name, so the host app knows what to add to its manifest.
 				if (!ApkHelper.existActivity(activity, "com.quararex.recommend.ui.AppListActivity")) {
-					Log.d("Rmd1.0.4 fix3", "com.quararex.recommend.ui.AppListActivity not exist, please add first");
+					Log.d(Const.Tag, "com.quararex.recommend.ui.AppListActivity not exist, please add first");
 					MessageBox.showToast(activity, "com.quararex.recommend.ui.AppListActivity not exist, please add first");
 					bRet = false;
 				} else if (!ApkHelper.existActivity(activity, "com.quararex.recommend.ui.AppDetailActivity")) {
-					Log.d("Rmd1.0.4 fix3", "com.quararex.recommend.ui.AppDetailActivity not exist, please add first");
+					Log.d(Const.Tag, "com.quararex.recommend.ui.AppDetailActivity not exist, please add first");
 					MessageBox.showToast(activity, "com.quararex.recommend.ui.AppDetailActivity not exist, please add first");
 					bRet = false;
 				} else if (!ApkHelper.existActivity(activity, "com.quararex.recommend.ui.DownloadActivity")) {
-					Log.d("Rmd1.0.4 fix3", "com.quararex.recommend.ui.DownloadActivity not exist, please add first");
+					Log.d(Const.Tag, "com.quararex.recommend.ui.DownloadActivity not exist, please add first");
 					MessageBox.showToast(activity, "com.quararex.recommend.ui.DownloadActivity not exist, please add first");
 					bRet = false;
 				}  else if (!ApkHelper.existPermission(activity, "android.permission.INTERNET")) {
-					Log.d("Rmd1.0.4 fix3", "android.permission.INTERNET permission not allow, please add first");
+					Log.d(Const.Tag, "android.permission.INTERNET permission not allow, please add first");
 					MessageBox.showToast(activity, "android.permission.INTERNET permission not allow, please add first");
 					bRet = false;
 				} else if (!ApkHelper.existPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-					Log.d("Rmd1.0.4 fix3", "android.permission.WRITE_EXTERNAL_STORAGE permission not allow, please add first");
+					Log.d(Const.Tag, "android.permission.WRITE_EXTERNAL_STORAGE permission not allow, please add first");
 					MessageBox.showToast(activity, "android.permission.WRITE_EXTERNAL_STORAGE permission not allow, please add first");
 					bRet = false;
 				} else if (!ApkHelper.existPermission(activity, "android.permission.READ_PHONE_STATE")) {
-					Log.d("Rmd1.0.4 fix3", "android.permission.READ_PHONE_STATE permission not allow, please add first");
+					Log.d(Const.Tag, "android.permission.READ_PHONE_STATE permission not allow, please add first");
 					MessageBox.showToast(activity, "android.permission.READ_PHONE_STATE permission not allow, please add first");
 					bRet = false;
 				} else if (!ApkHelper.existPermission(activity, "android.permission.ACCESS_WIFI_STATE")) {
-					Log.d("Rmd1.0.4 fix3", "android.permission.ACCESS_WIFI_STATE permission not allow, please add first");
+					Log.d(Const.Tag, "android.permission.ACCESS_WIFI_STATE permission not allow, please add first");
 					MessageBox.showToast(activity, "android.permission.ACCESS_WIFI_STATE permission not allow, please add first");
 					bRet = false;
 				} else if (!ApkHelper.existPermission(activity, "android.permission.ACCESS_NETWORK_STATE")) {
-					Log.d("Rmd1.0.4 fix3", "android.permission.ACCESS_NETWORK_STATE permission not allow, please add first");
+					Log.d(Const.Tag, "android.permission.ACCESS_NETWORK_STATE permission not allow, please add first");
 					MessageBox.showToast(activity, "android.permission.ACCESS_NETWORK_STATE permission not allow, please add first");
 					bRet = false;
 				} else {
 					// 权限设定完毕
 					if (strAppId == null || strAppId.trim().equalsIgnoreCase("")) {
 						// Blank means null, or whitespace only after trim.
-						Log.d("Rmd1.0.4 fix3", "AppId must be seted");
+						Log.d(Const.Tag, "AppId must be seted");
 						MessageBox.showToast(activity, "AppId must be seted");
 						bRet = false;
 					} else {
@@ -122,7 +123,7 @@ public class RecommendAPI {
 						// leaves it set while bInit stays false.
 						DataCenter.getInstance().strAppId = strAppId;
 						if (strChannelId == null || strChannelId.trim().equalsIgnoreCase("")) {
-							Log.d("Rmd1.0.4 fix3", "ChannelId must be seted");
+							Log.d(Const.Tag, "ChannelId must be seted");
 							MessageBox.showToast(activity, "ChannelId must be seted");
 							bRet = false;
 						} else {

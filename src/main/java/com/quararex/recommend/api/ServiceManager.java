@@ -26,7 +26,7 @@ public class ServiceManager {
 	// 启动服务
 	public static void startService(Context context) {
 		
-		Log.d("Rmd1.0.4 fix3","recommend-----startService-----");
+		Log.d(Const.Tag,"recommend-----startService-----");
 		// 启动方法
 		stopService(context);
 		getAppListTask = new GetAppListTask(context);
@@ -43,7 +43,7 @@ public class ServiceManager {
 
 	// 关闭服务
 	public static void stopService(Context context) {
-		Log.d("Rmd1.0.4 fix3","recommend-----stopService-----");
+		Log.d(Const.Tag,"recommend-----stopService-----");
 		// 移除方法
 		uiHandler.removeCallbacks(getAppListTask);
 		uiHandler.removeCallbacks(uploadStatInfoTask);
@@ -62,7 +62,7 @@ public class ServiceManager {
 
 		@Override
 		public void run() {
-			Log.d("Rmd1.0.4 fix3", "Begin to get app list");
+			Log.d(Const.Tag, "Begin to get app list");
 			// Hands the work to uiHandler with code 3, then reposts itself for the next day. The
 			// other tasks follow the same pattern with codes 0, 1 and 2.
 			Message msg = new Message();
@@ -83,7 +83,7 @@ public class ServiceManager {
 
 		@Override
 		public void run() {
-			Log.d("Rmd1.0.4 fix3", "Begin to upload state log");
+			Log.d(Const.Tag, "Begin to upload state log");
 			Message msg = new Message();
 			msg.what = 0;
 			msg.obj = mContext;
@@ -103,7 +103,7 @@ public class ServiceManager {
 
 		@Override
 		public void run() {
-			Log.d("Rmd1.0.4 fix3", "Begin to upload app log");
+			Log.d(Const.Tag, "Begin to upload app log");
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = mContext;
@@ -122,7 +122,7 @@ public class ServiceManager {
 
 		@Override
 		public void run() {
-			Log.d("Rmd1.0.4 fix3", "Begin to get notify");
+			Log.d(Const.Tag, "Begin to get notify");
 			Message msg = new Message();
 			msg.what = 2;
 			msg.obj = mContext;

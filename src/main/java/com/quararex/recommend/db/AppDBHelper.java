@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.quararex.recommend.Const;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
 import com.quararex.recommend.model.DownloadInfo;
@@ -428,7 +429,7 @@ public class AppDBHelper {
 			}
 			return bRet;
 		}else{
-			Log.d("Rmd1.0.4 fix3","addDownloadInfo, but db is not open");
+			Log.d(Const.Tag,"addDownloadInfo, but db is not open");
 			return false;
 		}
 	}
@@ -462,7 +463,7 @@ public class AppDBHelper {
 			}
 			return bRet;
 		}else{
-			Log.d("Rmd1.0.4 fix3","addDownloadInfo, but db is not open");
+			Log.d(Const.Tag,"addDownloadInfo, but db is not open");
 			return false;
 		}
 	}
@@ -530,7 +531,7 @@ public class AppDBHelper {
 			}
 			return downList;
 		}else{
-			Log.d("Rmd1.0.4 fix3","getAllDownloadList, but db is not open");
+			Log.d(Const.Tag,"getAllDownloadList, but db is not open");
 			return null;
 		}
 	}

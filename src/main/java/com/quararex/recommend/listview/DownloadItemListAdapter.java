@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quararex.lib.util.FileHelper;
 import com.quararex.lib.util.TimeHelper;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -147,7 +148,7 @@ public class DownloadItemListAdapter extends ArrayAdapter<DownloadInfo>
         // A null entry is not drawn: the view passed in is handed back unchanged, or a new blank row.
         if (dInfo == null)
         {
-            Log.d("Rmd1.0.4 fix3", "get item is null from list view:" + position);
+            Log.d(Const.Tag, "get item is null from list view:" + position);
             if (convertView == null)
             {
                 convertView = mInflater.inflate(MiscUtil.getLayoutResIDByName(mContext, "sdw_recommend_download_item"), null);

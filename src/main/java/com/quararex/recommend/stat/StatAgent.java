@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 
 import java.text.SimpleDateFormat;
@@ -88,15 +89,15 @@ public final class StatAgent {
     	Context context = DataCenter.getInstance().getApplicationContext();
     	if (context == null) {
     		// 保证context不为空
-    		Log.e("Rmd1.0.4 fix3", "upexpected null context");
+    		Log.e(Const.Tag, "upexpected null context");
     		return;
     	}
         if (tag == null || tag.length() == 0) {
-        	Log.e("Rmd1.0.4 fix3", "tag is null or empty");
+        	Log.e(Const.Tag, "tag is null or empty");
     		return;
         }
         if (nAcc <= 0) {
-        	Log.e("Rmd1.0.4 fix3", "Illegal value of acc");
+        	Log.e(Const.Tag, "Illegal value of acc");
         	return;
         }
 

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.DownloadFileTask;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -88,7 +89,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 	@Override
 	public void OnBeginTask(String strUrl, long nFinishedSize,
 			String strSavePath) {
-		Log.d("Rmd1.0.4 fix3", "begin to download :" + strUrl);
+		Log.d(Const.Tag, "begin to download :" + strUrl);
 		updateNotificationManager.cancel(nCookie);
 		updateNotification.icon = android.R.drawable.stat_sys_download;
 
@@ -277,7 +278,7 @@ public class DownloadAppFileTask extends DownloadFileTask {
 		strToday += '|';
 		// 如果下载的是新应用
 		if (appInfo != null) {
-			Log.d("Rmd1.0.4 fix3", "download failed, appname:" + appInfo.name);
+			Log.d(Const.Tag, "download failed, appname:" + appInfo.name);
 			if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL) {
 				StatAgent.onEvent("download_fail", strAppId);
 				this.recordState(true, nErrorCode);	

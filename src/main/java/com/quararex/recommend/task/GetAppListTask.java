@@ -6,6 +6,7 @@ import android.util.Log;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpPostTask;
 import com.quararex.recommend.AppManager;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -43,7 +44,7 @@ public class GetAppListTask extends HttpPostTask {
 	 */
 	@Override
 	protected Map<String, Object> parseResponse(String strResp) {
-		Log.d("Rmd1.0.4 fix3", getClass().getName() + ":" + strResp);
+		Log.d(Const.Tag, getClass().getName() + ":" + strResp);
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("tasktype", nTaskType);
 		data.put("errcode", 1);
@@ -88,7 +89,7 @@ public class GetAppListTask extends HttpPostTask {
 				}
 			}
 		} catch (JSONException e) {
-			Log.d("Rmd1.0.4 fix3", e.getMessage());
+			Log.d(Const.Tag, e.getMessage());
 		}
 		try {
 			//解析others数据
@@ -107,7 +108,7 @@ public class GetAppListTask extends HttpPostTask {
 				}
 			}
 		} catch (JSONException e) {
-			Log.d("Rmd1.0.4 fix3", e.getMessage());
+			Log.d(Const.Tag, e.getMessage());
 		}
 		return listApp;
 	}
@@ -145,7 +146,7 @@ public class GetAppListTask extends HttpPostTask {
 			appInfo.sortNo = object.getInt("appSortNO");   //排序号
 		} catch (JSONException e) {
 			appInfo = null;
-			Log.d("Rmd1.0.4 fix3", e.getMessage());
+			Log.d(Const.Tag, e.getMessage());
 		}
 		return appInfo;
 	}

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpGetTask;
 import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.util.PrefUtil;
 
@@ -30,7 +31,7 @@ public class GetNotifyInfoTask extends HttpGetTask {
 
 	@Override
 	protected Map<String, Object> parseResponse(String strResp) {
-		Log.d("Rmd1.0.4 fix3", getClass().getName() + ":" + strResp);
+		Log.d(Const.Tag, getClass().getName() + ":" + strResp);
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("tasktype", nTaskType);
 		data.put("errcode", 1);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpUploadStreamTask;
 import com.quararex.lib.util.MiscHelper;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
@@ -34,7 +35,7 @@ public class UploadActionLogTask extends HttpUploadStreamTask {
 
     @Override
     protected Map<String, Object> parseResponse(String response) {
-        Log.d("Rmd1.0.4 fix3", this.getClass().getName() + ":" + response);
+        Log.d(Const.Tag, this.getClass().getName() + ":" + response);
         Map<String, Object> retMap = new HashMap<String, Object>();
         retMap.put("tasktype", this.nTaskType);
 
@@ -104,8 +105,8 @@ public class UploadActionLogTask extends HttpUploadStreamTask {
     private JSONObject getHeader(Context context) throws JSONException {
         JSONObject header = new JSONObject();
         header.accumulate("appid", DataCenter.getInstance().getAppId());
-        header.accumulate("ostype", "0");
-        header.accumulate("v", "4.0");
+        header.accumulate("ostype", Const.OSTYPE_ANDROID);
+        header.accumulate("v", Const.INTERFACE_V);
         header.accumulate("deviceName", android.os.Build.MODEL);
         header.accumulate("osVersion", android.os.Build.VERSION.RELEASE);
         header.accumulate("imei", DeviceInfo.getInstance().getIMEI());
@@ -118,8 +119,8 @@ public class UploadActionLogTask extends HttpUploadStreamTask {
         header.accumulate("mss", DataCenter.getInstance().scnInfo.getSizeString());
         header.accumulate("mr", DataCenter.getInstance().scnInfo.getMetricsString());
         header.accumulate("pn", DataCenter.getInstance().strPhoneNum);
-        header.accumulate("sdkVersion", "1.0.4");
-        header.accumulate("sdkSubVersion", "fix3");
+        header.accumulate("sdkVersion", Const.SDK_VERSION);
+        header.accumulate("sdkSubVersion", Const.SDK_SUB_VERSION);
         header.accumulate("username",     DataCenter.getInstance().strSdId);
         header.accumulate("sdid",     DataCenter.getInstance().strSdId);
         header.accumulate("channelid",     DataCenter.getInstance().strChannelId);
@@ -162,7 +163,7 @@ public class UploadActionLogTask extends HttpUploadStreamTask {
             result.put("header", head);
             result.put("click", statInfo);
 
-            Log.d("Rmd1.0.4 fix3", "Upload Action Log:" + result.toString());
+            Log.d(Const.Tag, "Upload Action Log:" + result.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.HttpUploadStreamTask;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
@@ -36,7 +37,7 @@ public class UploadAppInfoTask extends HttpUploadStreamTask {
 
     @Override
     protected Map<String, Object> parseResponse(String response) {
-        Log.d("Rmd1.0.4 fix3", this.getClass().getName() + ":" + response);
+        Log.d(Const.Tag, this.getClass().getName() + ":" + response);
         Map<String, Object> retMap = new HashMap<String, Object>();
         retMap.put("tasktype", this.nTaskType);
 
@@ -100,8 +101,8 @@ public class UploadAppInfoTask extends HttpUploadStreamTask {
     private JSONObject getHeader(Context context) throws JSONException {
         JSONObject header = new JSONObject();
         header.accumulate("appid", DataCenter.getInstance().getAppId());
-        header.accumulate("ostype", "0");
-        header.accumulate("v", "4.0");
+        header.accumulate("ostype", Const.OSTYPE_ANDROID);
+        header.accumulate("v", Const.INTERFACE_V);
         header.accumulate("deviceName", android.os.Build.MODEL);
         header.accumulate("osVersion", android.os.Build.VERSION.RELEASE);
         header.accumulate("imei", DeviceInfo.getInstance().getIMEI());
@@ -114,7 +115,7 @@ public class UploadAppInfoTask extends HttpUploadStreamTask {
         header.accumulate("mss", DataCenter.getInstance().scnInfo.getSizeString());
         header.accumulate("mr", DataCenter.getInstance().scnInfo.getMetricsString());
         header.accumulate("pn", DataCenter.getInstance().strPhoneNum);
-        header.accumulate("sdkVersion", "1.0.4");
+        header.accumulate("sdkVersion", Const.SDK_VERSION);
         header.accumulate("username",     DataCenter.getInstance().strSdId);
         header.accumulate("sdid",     DataCenter.getInstance().strSdId);
         header.accumulate("channelid",     DataCenter.getInstance().strChannelId);

@@ -447,7 +447,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
                }
                else
                {
-            	   Log.d("Rmd1.0.4 fix3" , "invalid download path");
+            	   Log.d(Const.Tag , "invalid download path");
                }
         	}
         	else if(msgType == 107) //download file
@@ -455,7 +455,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
                 String strPath = (String)mapData.get("path");
                 if(strPath == null || strPath.trim().equalsIgnoreCase(""))
                 {
-                   Log.d("Rmd1.0.4 fix3" , "invalid download path");
+                   Log.d(Const.Tag , "invalid download path");
                 }
         	}
         }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.task.BaseAsyncTask;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
 import com.quararex.recommend.model.AppInfo;
@@ -208,7 +209,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
              info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         } catch (ClassCastException e) {
             // A menuInfo that is not an adapter entry gives no menu instead of a crash.
-            Log.e("Rmd1.0.4 fix3", "bad menuInfo", e);
+            Log.e(Const.Tag, "bad menuInfo", e);
             return;
         }
        
@@ -302,8 +303,8 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 				dInfo.nStatus = 0;
 				uiHandler.sendEmptyMessage(0);
 							
-				Log.d("Rmd1.0.4 fix3", "Continue Download URL:");
-				Log.d("Rmd1.0.4 fix3", dInfo.strFileUrl);
+				Log.d(Const.Tag, "Continue Download URL:");
+				Log.d(Const.Tag, dInfo.strFileUrl);
 
 			}
 		}
@@ -336,8 +337,8 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 				dInfo.nStatus = 0;	
 				uiHandler.sendEmptyMessage(0);
 				
-				Log.d("Rmd1.0.4 fix3", "ReDownload URL:");
-				Log.d("Rmd1.0.4 fix3", dInfo.strFileUrl);
+				Log.d(Const.Tag, "ReDownload URL:");
+				Log.d(Const.Tag, dInfo.strFileUrl);
 
 			}
 		}
@@ -452,7 +453,7 @@ public class DownloadActivity extends Activity implements ICallBack,AdapterView.
 		Integer msgType = (Integer)map.get("tasktype");
 		if(msgType==null)
 		{
-			Log.d("Rmd1.0.4 fix3", "can't find type in response type");
+			Log.d(Const.Tag, "can't find type in response type");
 			return;
 		}
 		else if(msgType.intValue()==104)

@@ -17,6 +17,7 @@ import com.quararex.lib.ui.MessageBox;
 import com.quararex.lib.util.ApkHelper;
 import com.quararex.lib.util.FileHelper;
 import com.quararex.lib.util.ImageHelper;
+import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -57,8 +58,8 @@ public final class MiscUtil {
 
         /* 获取下载地址 */
         String strDownloadUrl = getDownloadUrl(mAppInfo);
-        Log.d("Rmd1.0.4 fix3", "Download URL:");
-        Log.d("Rmd1.0.4 fix3", strDownloadUrl);
+        Log.d(Const.Tag, "Download URL:");
+        Log.d(Const.Tag, strDownloadUrl);
 
         /* 构造任务对象 */
         DownloadAppFileTask downloadTask = new DownloadAppFileTask(
@@ -483,13 +484,13 @@ public final class MiscUtil {
         Bundle params = new Bundle();
 
         params.putString("appid", String.valueOf(DataCenter.getInstance().strAppId));
-        params.putString("ostype", "0");
+        params.putString("ostype", Const.OSTYPE_ANDROID);
         params.putString("username", PrefUtil.getPhoneNum(ctx));
         params.putString("sdid", PrefUtil.getSdid(ctx));
         params.putString("imei", DeviceInfo.getInstance().getIMEI());
-        params.putString("sdk_v", "1.0.4");
-        params.putString("sdk_sub_v", "fix3");
-        params.putString("v", "4.0");
+        params.putString("sdk_v", Const.SDK_VERSION);
+        params.putString("sdk_sub_v", Const.SDK_SUB_VERSION);
+        params.putString("v", Const.INTERFACE_V);
 
         String strSession = MiscUtil.getSession();
         params.putString("session", strSession);
@@ -500,9 +501,9 @@ public final class MiscUtil {
         Bundle params = new Bundle();
 
         params.putString("appid", String.valueOf(DataCenter.getInstance().strAppId));
-        params.putString("v", "4.0");
-        params.putString("sdk_v", "1.0.4");
-        params.putString("sdk_sub_v", "fix3");
+        params.putString("v", Const.INTERFACE_V);
+        params.putString("sdk_v", Const.SDK_VERSION);
+        params.putString("sdk_sub_v", Const.SDK_SUB_VERSION);
 
         String strSession = MiscUtil.getSession();
         params.putString("session", strSession);
@@ -527,9 +528,9 @@ public final class MiscUtil {
 
         strDownloadUrl = appInfo.downloadUrl + "?";
         strDownloadUrl += "appid=" + DataCenter.getInstance().strAppId;
-        strDownloadUrl += "&v=4.0";
-        strDownloadUrl += "&sdk_v=1.0.4";
-        strDownloadUrl += "&sdk_sub_v=fix3";
+        strDownloadUrl += "&v=" + Const.INTERFACE_V;
+        strDownloadUrl += "&sdk_v=" + Const.SDK_VERSION;
+        strDownloadUrl += "&sdk_sub_v=" + Const.SDK_SUB_VERSION;
 
         String strSession = MiscUtil.getSession();
         strDownloadUrl += ("&session=" + strSession);
@@ -588,7 +589,7 @@ public final class MiscUtil {
     public static Bundle getNotifyParams(Context ctx) {
         Bundle params = getCommonParams(ctx);
 
-        params.putString("v", "4.0");
+        params.putString("v", Const.INTERFACE_V);
         params.putString("timestamp", "timestamp");
 
         return params;
@@ -633,7 +634,7 @@ public final class MiscUtil {
             // 获取文件的Input流
             is = new FileInputStream(imageFile);
         } catch (FileNotFoundException e) {
-            Log.d("Rmd1.0.4 fix3", e.getMessage());
+            Log.d(Const.Tag, e.getMessage());
         }
 
         InputStream bis = new BufferedInputStream(is);
