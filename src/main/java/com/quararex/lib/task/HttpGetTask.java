@@ -33,7 +33,7 @@ public class HttpGetTask extends HttpAnsycTask
 				if (nIndex != -1)
 				{
 					String strCachedTime = strResponse.substring(0, nIndex);
-					Long lCacheTime = Long.parseLong(strCachedTime);
+					long lCacheTime = Long.parseLong(strCachedTime);
 					strResponse = strResponse.substring(nIndex+1);
 					// The timestamp is in milliseconds and nCacheTime in seconds; the default
 					// 86,400 allows 86,400,000 ms.

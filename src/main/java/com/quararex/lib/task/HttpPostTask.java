@@ -38,7 +38,7 @@ public class HttpPostTask extends HttpAnsycTask
 				if(nIndex!=-1)
 				{
 					String strTime = strCacheResponse.substring(0, nIndex);
-					Long	lTime = Long.parseLong(strTime);
+					long lTime = Long.parseLong(strTime);
 					strCacheResponse = strCacheResponse.substring(nIndex+1);
 
 					// nCacheTime is in seconds. With nCacheTime 60, an entry written up to 60000

@@ -79,7 +79,7 @@ public final class Downloader {
                     String url = path + "?appid=" + tag + "&appreco=" + softWare.getAppid();
                     DownloadAsyncTask downloadTask = new DownloadAsyncTask(context.getApplicationContext(), tag, softWare.getAppid(), 
                     		softWare.getAppName(), fileName);
-                    downloadTask.execute(new String[] {url});
+                    downloadTask.execute(url);
                     StatAgent.onEvent(context.getApplicationContext(), "click_download");
                 }
             }
