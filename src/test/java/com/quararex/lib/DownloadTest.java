@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L3 file download with resume and notification, through DownloadFileTask and the queue. */
+/** File download with resume and notification, through DownloadFileTask and the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -30,7 +30,7 @@ import static com.quararex.lib.LocalHttpServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** L4 images: UIHelper through ImageDownloader, ImageHelper through FileProxy, sampled decoding. */
+/** Images: UIHelper through ImageDownloader, ImageHelper through FileProxy, sampled decoding. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L5: MessageBox dialogs and toasts, ApkHelper on this app and on an apk made here. */
+/** MessageBox dialogs and toasts, ApkHelper on this app and on an apk made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxApkTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1 queued HTTP tasks and L2 response cache, through TaskManager and SNBaseLib. */
+/** Queued HTTP tasks and the response cache, through TaskManager and SNBaseLib. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskQueueTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

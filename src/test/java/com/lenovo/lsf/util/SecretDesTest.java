@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** L6: SecretDes round trip, its demo, and BASE64 input it refuses. */
+/** SecretDes round trip, its demo, and BASE64 input it refuses. */
 public class SecretDesTest {
 
     @Test

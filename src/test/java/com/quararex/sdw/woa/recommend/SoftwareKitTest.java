@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W1, W5, W6, W8 and the rules under them: the software kit's API, timers, list task and requests. */
+/** The software kit's API, timers, list task and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareKitTest {
     private final Application app = RuntimeEnvironment.getApplication();

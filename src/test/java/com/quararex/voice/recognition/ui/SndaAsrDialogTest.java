@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** V1: the dialog records audio served by ShadowAudioRecord and talks to the AsrServer stand-in. */
+/** The dialog records audio served by ShadowAudioRecord and talks to the AsrServer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SndaAsrDialogTest {
     private static final int RATE = 16000;
