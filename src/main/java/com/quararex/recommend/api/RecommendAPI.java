@@ -37,8 +37,7 @@ public class RecommendAPI {
 				AppInfo appInfo = listAppInfo.getAt(i);
 				if (appInfo != null) {
 					int nStatus = AppManager.getAppInstallStatus(thisContext, appInfo.pkgName, appInfo.pkgVersionCode);
-					// Status 0 counts as an update. Any other status counts only when the entry is
-					// flagged isNew.
+					// An update counts. Any other status counts only when the entry is flagged isNew.
 					if (nStatus == AppInfo.INSTALL_STATUS_UNUPDATE) {
 						// 需要升级
 						nCount ++;

@@ -192,7 +192,6 @@ public final class AppListAdapter extends BaseAdapter
                     Settings.getAppImagePath(mApplicationContext));
         }
 
-        // Status 1 shows Download, 2 shows Installed in gray, and 0 shows Update.
         if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL)
         {
             holder.downloadBtn.setBackgroundResource(MiscUtil.getDrawableResIDByName(mApplicationContext,
@@ -215,8 +214,8 @@ public final class AppListAdapter extends BaseAdapter
             holder.downloadBtn.setText(MiscUtil.getStringResIDByName(mApplicationContext, "rc_update"));
         }
 
-        // Only statuses 1 and 0 start a download on click. Every other status clears the listener
-        // so that a recycled row does not keep the previous item's handler.
+        // Only the uninstalled and update states start a download on click. Every other status
+        // clears the listener so that a recycled row does not keep the previous item's handler.
         if (appInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL || appInfo.installStatus == AppInfo.INSTALL_STATUS_UNUPDATE)
         {
             holder.downloadBtn.setOnClickListener(new View.OnClickListener()

@@ -304,8 +304,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
         	return;
         }
         
-        // The status is refreshed before it is read. Per the texts chosen below, 1 means download,
-        // 2 installed and 0 update.
+        // The status is refreshed before it is read.
         mAppInfo.setInstallStatus(this);
         int installStatus = mAppInfo.installStatus;
         Button downloadBtn  = (Button)this.findViewById(MiscUtil.getIdResIDByName(this , "downloadButton"));
@@ -390,8 +389,7 @@ public class AppDetailActivity extends Activity implements ICallBack {
                 message.obj = mapData.get("path");
                 uiHandler.sendMessage(message);
                 
-                // The stat event depends on the status last computed by refreshDownloadBtn: 1
-                // download, 0 update.
+                // The stat event depends on the status last computed by refreshDownloadBtn.
                 if(mAppInfo.installStatus == AppInfo.INSTALL_STATUS_UNINSTALL)
                 {
                     StatAgent.onEvent("download_install_direct", mAppInfo.appId);

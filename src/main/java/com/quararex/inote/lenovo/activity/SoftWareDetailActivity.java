@@ -145,8 +145,7 @@ public class SoftWareDetailActivity extends SimpleBaseActivity implements
 	private void setDownloadBtn() {
 		int softstate = AppUtil.check(SoftWareDetailActivity.this,
 				mSoft.getAppPkgName(), mSoft.getAppPkgVersionCode());
-		// check result 2 shows download, 1 shows installed and 3 shows update. Any other value
-		// leaves the button's look unchanged.
+		// Any other check result leaves the button's look unchanged.
 		if (softstate == AppUtil.STATE_NO_INSTALL) {
 			downloadBtn
 					.setBackgroundResource(R.drawable.sdw_recommend_btn_download_style);

@@ -60,7 +60,7 @@ public class RecommendAPI {
         	{
         		count = 0;
         		for (SoftWare softWare : list) {
-					// Counts only entries whose refreshState is 3. Null entries are skipped.
+					// Counts only entries with an update. Null entries are skipped.
 					if(softWare != null && softWare.refreshState(context)== AppUtil.STATE_HAS_UPDATE)
 					{
 						count++;
